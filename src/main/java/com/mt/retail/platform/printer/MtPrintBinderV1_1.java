@@ -195,9 +195,9 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 		boolean ret = true;
 		CMtPrinter printer = MtPrinterFactory.getInstance().getPrinterByName(printerType);
 		int status = printer.getPrinterStatus();
-		// The raw status code is returned to the caller even when it is non-zero. The boolean only
-		// reports whether the status is 0.
-		result.setReturnCode(status);
+		// The raw status code and its name are returned to the caller even when it is non-zero.
+		// The boolean only reports whether the status is 0.
+		setResult(status, printer.getPrinterStatusName(status), result);
 		if (status != 0) {
 			ret = false;
 		}
@@ -256,7 +256,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 		}
 
 		CMtPrinter printer = MtPrinterFactory.getInstance().getPrinterByName(printerType);
-		int errorCode = printer.printBarCode(str, type, widthPercent, height, align, textPosition, isBitmap);
+		int errorCode = printer.printBarCode(str, type, widthPercent, height, align, 0, textPosition);
 		if (errorCode != 0) {
 			setResult(errorCode, null, result);
 			return false;

@@ -556,7 +556,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
 
     @Override
     public byte[] formatBitmapToData(Bitmap bitmap) {
-        int[] grey = convertBitmap2Gray(bitmap);
+        byte[] grey = convertBitmap2Gray(bitmap);
         byte[] printData = convertGray2PrintData(grey);
 
         return mirrorPrintData(printData);

@@ -1,0 +1,2 @@
+// Framework parcelables that the .aidl files use (Debian ships no framework.aidl).
+parcelable android.graphics.Bitmap;

@@ -1,0 +1,3 @@
+package com.mt.retail.platform.printer;
+
+parcelable MtByteArray;
