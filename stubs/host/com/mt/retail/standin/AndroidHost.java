@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ public final class AndroidHost {
     private static final Map<String, StandInPrinter> PRINTERS = new ConcurrentHashMap<>();
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
     private static final Map<String, File> DISKS = new LinkedHashMap<>();
+    private static final long RUN_STEP_MS = 10;
     private static int sDeviceNo = 1;
 
     private AndroidHost() {
@@ -47,6 +50,23 @@ public final class AndroidHost {
 
     private static UsbManager usbManager() {
         return (UsbManager) app().getSystemService(Context.USB_SERVICE);
+    }
+
+    /**
+     * Lets the device run for ms: the main looper works and the clock moves on in step with real
+     * time, so delayed messages of every looper come due.
+     */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RUN_STEP_MS));
+            try {
+                Thread.sleep(RUN_STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.mt.retail.mtutil.MtLog;
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class MtEscPos implements IMtReturnCodeConstants {
     //region constants define
@@ -1023,7 +1024,7 @@ public class MtEscPos implements IMtReturnCodeConstants {
             if (isESCCmd(arrEscCmdBytes[i])) {
                 if ('\n' != arrEscCmdBytes[i]) {
                     MtLog.v("[CMD] i:%d, byte:%s",
-                            i, MtBytesUtil.toHexString(new byte[]{arrEscCmdBytes[i], arrEscCmdBytes[i+1]}));
+                            i, MtBytesUtil.toHexString(Arrays.copyOfRange(arrEscCmdBytes, i, Math.min(i + 2, arrEscCmdBytes.length))));
                 }
 
                 iRet = handleCmd(arrEscCmdBytes, i);
@@ -1057,7 +1058,8 @@ public class MtEscPos implements IMtReturnCodeConstants {
 
         MtLog.d("==== [%d] ESC End ===", calledTimes);
 
-        return iRet;
+        // A positive iRet is the count of parameter bytes the last command took: success.
+        return Math.min(iRet, 0);
     }
 
     /**

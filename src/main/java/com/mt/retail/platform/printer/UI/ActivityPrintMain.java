@@ -239,8 +239,8 @@ public class ActivityPrintMain extends AppCompatActivity implements FragmentMain
     private int printTicket(IMtPrintService service, MtPrintResult result) throws RemoteException {
         String printer = mCurrentPrinter;
         boolean ok = service.printTextWithFontAndAlignment(printer, "MT Retail", 40, (byte) 1, result)
-                && service.printColumnsText(printer, new String[]{"Apple", "2 x 1.50", "3.00"},
-                new int[]{40, 30, 30}, new int[]{0, 1, 2}, result)
+                && service.printColumnsText(printer, new String[]{"Apple", "x2", "3.00"},
+                new int[]{40, 20, 40}, new int[]{0, 1, 2}, result)
                 && service.printSeparationLine(printer, "-", result)
                 && service.printColumnsText(printer, new String[]{"Total", "3.00"},
                 new int[]{50, 50}, new int[]{0, 2}, result)
