@@ -7,5 +7,5 @@ set -e
 cd "$(dirname "$0")/.."
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/console-classpath.txt > /dev/null
 exec java -cp "target/test-classes:target/classes:$(cat target/console-classpath.txt)" \
-    -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+    -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native --add-opens=java.base/java.io=ALL-UNNAMED \
     com.mt.retail.standin.AppConsole "$@"

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import com.mt.retail.mtutil.MtLog;
 import com.mt.retail.standin.AndroidHost;
 import com.mt.retail.standin.StandInPrinter;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,15 @@ public abstract class AppTestBase {
     <T extends Activity> T keep(ActivityController<T> controller) {
         mActivities.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Starts the app's process afresh: the log and its test hooks are read again when the service
+     * is created next.
+     */
+    static void restartProcess() {
+        ReflectionHelpers.setStaticField(MtLog.class, "m_IsInit", false);
+        ReflectionHelpers.setStaticField(MtPrintService.class, "initGlobalLogFlag", false);
     }
 
     static IMtPrintService printClient() {
