@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,22 +81,41 @@ public class ScreenJobsTest extends AppTestBase {
     @Test
     public void printTestPrintsAndShowsTheResults() {
         StandInPrinter aps = AndroidHost.plug("aps", true);
+        StandInPrinter fwp = AndroidHost.plug("fwp", true);
         ViewGroup screen = screenOf(startApp());
         click(screen, R.id.idMenuPrintTest);
-        RadioGroup printers = screen.findViewById(R.id.idRGPrinterListTest);
-        assertEquals("ticket_2inch", ((TextView) printers.getChildAt(0)).getText().toString());
 
         click(screen, R.id.idPrintTicket);
         assertTrue(ink(printedJob(aps)).height() > 200);
         waitUntil(() -> text(screen, R.id.idResultView).equals("Print finished: 0"));
         waitUntil(() -> aps.count(0x6D) == 1);
-
+        click(screen, R.id.idPrintPic);
+        Rect picture = ink(printedJob(aps));
+        assertEquals(224, picture.centerX(), 2);
+        assertEquals(308, picture.width(), 2);
+        assertEquals(185, picture.height(), 2);
+        click(screen, R.id.idPrinterList);
+        waitUntil(() -> text(screen, R.id.idResultView).equals("Printer list: [ticket_2inch, label_2inch]"));
         click(screen, R.id.idGetPrinterStatus);
         waitUntil(() -> text(screen, R.id.idResultView).equals("Printer status: 0 Idle"));
+        click(screen, R.id.idCutPaper);
+        waitUntil(() -> aps.count(0x6D) == 2);
+
+        click(screen, R.id.idCbLoop);
+        waitUntil(() -> aps.count(0x6D) >= 4);
+        click(screen, R.id.idCbLoop);
+        AndroidHost.run(2500);
+        int cuts = aps.count(0x6D);
+        AndroidHost.run(2500);
+        assertEquals(cuts, aps.count(0x6D));
+
+        choosePrinter(screen, R.id.idRGPrinterListTest, "label_2inch");
         click(screen, R.id.idGetFirmware);
-        waitUntil(() -> text(screen, R.id.idResultView).equals("Firmware version: APS-STANDIN 1.0"));
-        click(screen, R.id.idCalibrateTicketPaper);
+        waitUntil(() -> text(screen, R.id.idResultView).equals("Firmware version: FWP-1.02"));
+        click(screen, R.id.idCalibrateLabelPaper);
         waitUntil(() -> text(screen, R.id.idResultView).equals("Calibration finished: 0"));
+        click(screen, R.id.idCalibrateTicketPaper);
+        waitUntil(() -> aps.count(0x84) == 1 && fwp.count('{') == 1);
     }
 
     @Test

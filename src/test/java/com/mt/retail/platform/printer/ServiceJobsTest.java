@@ -42,11 +42,11 @@ public class ServiceJobsTest extends AppTestBase {
 
     @Test
     public void pluggedPrintersBecomePrintersAndListenersSeeThem() throws Exception {
-        StandInPrinter aps = AndroidHost.plug("aps", true);
+        StandInPrinter aps = AndroidHost.plug("aps", false);
         IMtPrintService print = printClient();
         Events events = new Events();
         print.registerCallback(events);
-        assertEquals(Arrays.asList("ticket_2inch"), print.getPrinterList());
+        waitUntil(() -> events.log.contains("list [ticket_2inch]"));
 
         AndroidHost.plug("fwp", false);
         waitUntil(() -> events.log.contains("list [ticket_2inch, label_2inch]"));
@@ -58,6 +58,10 @@ public class ServiceJobsTest extends AppTestBase {
 
         AndroidHost.plug("linerless56", true);
         waitUntil(() -> events.log.contains("list [linerless_2inch, auto_2inch]"));
+        StandInPrinter wide = AndroidHost.plug("linerless80", true);
+        waitUntil(() -> events.log.contains("plug linerless_3inch 1"));
+        assertTrue(print.printText("linerless_3inch", "80 mm", new MtPrintResult()));
+        assertEquals(640, printedJob(wide).getWidth());
     }
 
     @Test
