@@ -29,14 +29,6 @@ import java.util.stream.Collectors;
  */
 public class DeviceJobsTest extends AppTestBase {
 
-    private static String read(File file) {
-        try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void logLevelsAreSavedLoadedAgainAtStartAndTheFileLogIsWritten() throws Exception {
         restartProcess();

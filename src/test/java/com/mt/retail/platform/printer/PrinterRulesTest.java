@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -190,16 +189,8 @@ public class PrinterRulesTest extends AppTestBase {
         assertEquals(Log.WARN, print.getLogLevel("MtPrintBinderV1_1"));
         assertTrue(print.setExtCommand("ticket_2inch", 2, 0, null, new MtByteArray(new byte[]{0x1B, 'a', 1}), new MtPrintResult()));
         File log = new File(PathUtils.getInternalAppLogPath(RuntimeEnvironment.getApplication()), "PrintLog1.log");
-        waitUntil(() -> log.exists() && read(log).contains(" D/MtEscPos: [CMD] SET_ALIGN ESC a n: 0x1"));
+        waitUntil(() -> read(log).contains(" D/MtEscPos: [CMD] SET_ALIGN ESC a n: 0x1"));
         assertFalse(read(log).contains(" D/MtPrintBinderV1_1: "));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
