@@ -1,6 +1,7 @@
 package com.mt.retail.mtutil;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -34,10 +35,12 @@ public class PathUtils {
         List<String> paths = new ArrayList<>();
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState())
-                    && volume.getDirectory() != null
+            // Before Android 11 a removable volume is mounted at /storage/<its UUID>.
+            File dir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? volume.getDirectory()
+                    : (volume.getUuid() == null) ? null : new File("/storage", volume.getUuid());
+            if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && dir != null
                     && (label == null || label.equals(volume.getDescription(context)))) {
-                paths.add(volume.getDirectory().getAbsolutePath());
+                paths.add(dir.getAbsolutePath());
             }
         }
         return paths;
