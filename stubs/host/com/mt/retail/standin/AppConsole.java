@@ -164,7 +164,8 @@ public class AppConsole {
                 return call(arg, words.get(2), words.subList(3, words.size()));
             case "file":
                 File dir = arg.equals("music") ? AndroidHost.musicDir() : AndroidHost.mountUsbDisk("USB DISK");
-                File file = writeFile(dir, words.get(2), line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : "");
+                String[] parts = line.split("\\s+", 4);
+                File file = writeFile(dir, words.get(2), parts.length > 3 ? parts[3] : "");
                 return "wrote " + file;
             case "screenshot":
                 return "saved " + screenshot(top(), new File(arg));

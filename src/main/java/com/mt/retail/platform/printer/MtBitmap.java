@@ -149,13 +149,18 @@ public class MtBitmap {
         return bitmap;
     }
 
-    private StaticLayout buildTextLayout(String text, int size, int width, int align, boolean bold) {
+    private TextPaint createTextPaint(int size, boolean bold) {
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTypeface(mTypeface);
         paint.setTextSize(size);
         paint.setTextScaleX(mScaleX);
         paint.setFakeBoldText(bold);
+        return paint;
+    }
+
+    private StaticLayout buildTextLayout(String text, int size, int width, int align, boolean bold) {
+        TextPaint paint = createTextPaint(size, bold);
         Layout.Alignment alignment = (align == 1) ? Layout.Alignment.ALIGN_CENTER
                 : (align == 2) ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, width))
@@ -212,8 +217,7 @@ public class MtBitmap {
      * @return the separator repeated across the printable width at the default font size.
      */
     public Bitmap drawSeparationLine(String separator) {
-        StaticLayout one = buildTextLayout(separator, mDefaultFontSize, getPrintableWidth(), 0, false);
-        float width = one.getPaint().measureText(separator);
+        float width = createTextPaint(mDefaultFontSize, false).measureText(separator);
         int count = (width > 0) ? (int) (getPrintableWidth() / width) : 0;
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < count; i++) {

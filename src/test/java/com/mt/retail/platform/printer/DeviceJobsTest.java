@@ -110,6 +110,7 @@ public class DeviceJobsTest extends AppTestBase {
 
     @Test
     public void testHooksPrintTheTestPictureAndSaveThePrintedBitmap() throws Exception {
+        AndroidHost.run(3100); // the test-hook threads of services of earlier tests end
         restartProcess();
         File music = AndroidHost.musicDir();
         Files.write(new File(music, "labelbitmaplog.txt").toPath(), "enable=true\n".getBytes(StandardCharsets.UTF_8));

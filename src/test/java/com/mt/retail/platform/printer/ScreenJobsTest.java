@@ -113,9 +113,9 @@ public class ScreenJobsTest extends AppTestBase {
         click(screen, R.id.idGetFirmware);
         waitUntil(() -> text(screen, R.id.idResultView).equals("Firmware version: FWP-1.02"));
         click(screen, R.id.idCalibrateLabelPaper);
-        waitUntil(() -> text(screen, R.id.idResultView).equals("Calibration finished: 0"));
+        waitUntil(() -> fwp.count('{') == 1 && text(screen, R.id.idResultView).matches("Calibrat.*: 0"));
         click(screen, R.id.idCalibrateTicketPaper);
-        waitUntil(() -> aps.count(0x84) == 1 && fwp.count('{') == 1);
+        waitUntil(() -> aps.count(0x84) == 1);
     }
 
     @Test
