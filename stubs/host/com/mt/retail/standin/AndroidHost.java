@@ -48,7 +48,7 @@ public final class AndroidHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static UsbManager usbManager() {
+    static UsbManager usbManager() {
         return (UsbManager) app().getSystemService(Context.USB_SERVICE);
     }
 
@@ -156,5 +156,6 @@ public final class AndroidHost {
         SERVICES.clear();
         PRINTERS.clear();
         DISKS.clear();
+        UsbHostShadow.userAgrees = true;
     }
 }

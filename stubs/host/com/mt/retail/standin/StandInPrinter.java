@@ -42,6 +42,8 @@ public abstract class StandInPrinter {
     private final Map<Integer, byte[]> mLastParams = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> mCounts = new ConcurrentHashMap<>();
     private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private final Map<Integer, byte[]> mAnswersOnce = new ConcurrentHashMap<>();
+    private volatile int mCommand = -1;
 
     StandInPrinter(String kind, String deviceName, int vid, int pid, int headWidth, String serial, byte[] status) {
         this.kind = kind;
@@ -75,14 +77,20 @@ public abstract class StandInPrinter {
         printerInterface.setEndpoints(new Parcelable[]{out, in});
         UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{printerInterface});
-        return new UsbDevice.Builder(name, vid, pid, 0, 0, 0, "MT", product, "1.00",
+        UsbDevice[] built = new UsbDevice[1];
+        built[0] = new UsbDevice.Builder(name, vid, pid, 0, 0, 0, "MT", product, "1.00",
                 new UsbConfiguration[]{configuration}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
+                    // As Android 10 and later: only an app with the device's permission reads it.
                     @Override
                     public String getSerial(String packageName) {
+                        if (!AndroidHost.usbManager().hasPermission(built[0])) {
+                            throw new SecurityException("User has not given permission to device " + name);
+                        }
                         return serial;
                     }
                 });
+        return built[0];
     }
 
     /**
@@ -98,10 +106,20 @@ public abstract class StandInPrinter {
     }
 
     void reply(byte[] bytes) {
-        mReplies.add(bytes);
+        byte[] once = mAnswersOnce.remove(mCommand);
+        mReplies.add(once != null ? once : bytes);
+    }
+
+    /**
+     * The next command with this command byte gets this reply instead of its own, as from a
+     * printer that refuses it or answers out of turn.
+     */
+    public void answerOnce(int command, byte[] reply) {
+        mAnswersOnce.put(command, reply);
     }
 
     void record(int command, byte[] params) {
+        mCommand = command;
         mLastParams.put(command, params);
         mCounts.merge(command, 1, Integer::sum);
     }

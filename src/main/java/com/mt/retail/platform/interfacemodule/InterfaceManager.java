@@ -23,7 +23,7 @@ public class InterfaceManager implements IApplyPortNumberCallback {
      */
     private int mLogicalPortNo = 1;
 
-    static private InterfaceManager mInstance;
+    static private volatile InterfaceManager mInstance;
 
 
 
@@ -39,8 +39,6 @@ public class InterfaceManager implements IApplyPortNumberCallback {
      * @return return InterfaceManager's instance.
      */
     static public InterfaceManager getInstance() {
-        // The field is not volatile, so this unsynchronized first check may see the reference
-        // before the object is fully built on another thread.
         if (mInstance == null) {
             synchronized(InterfaceManager.class) {
                 if (mInstance == null) {
@@ -59,13 +57,16 @@ public class InterfaceManager implements IApplyPortNumberCallback {
      * @param portChangedListener IInterfaceChangedListener's implementation which provides  interfaces changed
      *                            callback events,such as new comer or be deleted.
      */
-    public synchronized void init(Context context, IInterfaceInfoCallback interfaceInfoCallback, IInterfaceChangedListener portChangedListener) {
-        if (mUsbInterfaceManager == null) {
-            mUsbInterfaceManager = InterfaceManagerUsb.getInstance();
+    public void init(Context context, IInterfaceInfoCallback interfaceInfoCallback, IInterfaceChangedListener portChangedListener) {
+        // The class's lock, as shutdown takes it, so the two never run at once.
+        synchronized (InterfaceManager.class) {
+            if (mUsbInterfaceManager == null) {
+                mUsbInterfaceManager = InterfaceManagerUsb.getInstance();
+            }
+            // Passes this manager as the port number source, so every USB interface gets its number
+            // from getNewPortNo() below.
+            mUsbInterfaceManager.init(context, interfaceInfoCallback, this, portChangedListener);
         }
-        // Passes this manager as the port number source, so every USB interface gets its number
-        // from getNewPortNo() below.
-        mUsbInterfaceManager.init(context, interfaceInfoCallback, this, portChangedListener);
     }
 
     /**

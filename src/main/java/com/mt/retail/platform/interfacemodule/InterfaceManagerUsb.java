@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -27,7 +28,7 @@ class InterfaceManagerUsb {
     private static final String ACTION_DEVICE_PERMISSION = "com.mt.retail.USB_PERMISSION";
     private static final String INTERFACE_NAME_NOT_FOUND = "Not Found Interface";
 
-    private static InterfaceManagerUsb mInstance;
+    private static volatile InterfaceManagerUsb mInstance;
     // key: USB <VID, PID>, value: the usb interface of this device.
     private ConcurrentHashMap<Pair<Integer, Integer>, MtInterfaceUsb> mMtUsbInterfaceTable = new ConcurrentHashMap<>();
     // key: USB <VID, PID>, value: false --> request permission failed, true --> request permission success.
@@ -106,6 +107,7 @@ class InterfaceManagerUsb {
 
     synchronized void shutdown(Context context) {
         unregisterUSBReceiver(context);
+        m_UsbAuthThread.quit();
         // Removal listeners are not called for the entries cleared here, and the auth table is
         // left as it is.
         mMtUsbInterfaceTable.clear();
@@ -139,7 +141,7 @@ class InterfaceManagerUsb {
      * scan all supply usb device , then process it.
      * @param context the Context that look up system Service.
      */
-    private void scanUSBDevice(Context context) {
+    private synchronized void scanUSBDevice(Context context) {
         UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
@@ -225,9 +227,12 @@ class InterfaceManagerUsb {
     // Request for USB permission
     private void requestPermission(Context context, UsbDevice device) {
         UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
-        // The request code and flags are both 0, and the intent has no extras, so the result
-        // arrives as ACTION_DEVICE_PERMISSION with the device in EXTRA_DEVICE.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DEVICE_PERMISSION), 0);
+        // The intent names this package and stays mutable, so only this app gets the result, as
+        // ACTION_DEVICE_PERMISSION with the device in EXTRA_DEVICE and the answer in
+        // EXTRA_PERMISSION_GRANTED.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_DEVICE_PERMISSION).setPackage(context.getPackageName()),
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0);
         mUsbManager.requestPermission(device, permissionIntent);
     }
 
@@ -243,7 +248,7 @@ class InterfaceManagerUsb {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 // plug in
-                MtLog.w("1. New USB device %s(%s) is plugged.", device.getDeviceName(), device.getSerialNumber());
+                MtLog.w("1. New USB device %s is plugged.", device.getDeviceName());
                 // Without permission, the attach is deferred; the ACTION_DEVICE_PERMISSION branch
                 // adds the device once the broadcast arrives.
                 if (isNoPermission(context, device)) {
@@ -256,22 +261,28 @@ class InterfaceManagerUsb {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 // plug out
-                MtLog.w("[UsbPrinter:unPlug] 2.  USB device %s (%s) is removed. ", device.getDeviceName(), device.getSerialNumber());
+                MtLog.w("[UsbPrinter:unPlug] 2.  USB device %s is removed. ", device.getDeviceName());
                 delUsbDevice(device);
             } else if (ACTION_DEVICE_PERMISSION.equals(action)) {
+                if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    MtLog.w("[UsbPrinter:Plug] Permission denied: (%#x, %#x)", device.getVendorId(), device.getProductId());
+                    return;
+                }
                 // get the USB permission
                 MtLog.w("==> [UsbPrinter:Plug] Permission & Add Usb(%#x, %#x) device: %s", device.getVendorId(), device.getProductId(),
                         getInterfaceDescription(getUsbPortType(device.getVendorId(), device.getProductId())));
                 // Both a scan and this broadcast may try to add the same device, so the serial
-                // check keeps it from being added twice.
-                if (isExistSameUsbDev(device)) {
-                    MtLog.w("[ACTION_DEVICE_PERMISSION] This USB dev (%#x,%#x) is existed! Skip it.", device.getVendorId(), device.getProductId());
-                    return;
+                // check and the add are made under the lock that the scan holds.
+                synchronized (InterfaceManagerUsb.this) {
+                    if (isExistSameUsbDev(device)) {
+                        MtLog.w("[ACTION_DEVICE_PERMISSION] This USB dev (%#x,%#x) is existed! Skip it.", device.getVendorId(), device.getProductId());
+                        return;
+                    }
+                    addUsbDevice(context, device);
+                    // Force to scan all usb device.
+                    scanUSBDevice(context);
+                    mMtUsbAuthTable.put(new Pair<>(device.getVendorId(), device.getProductId()), true);
                 }
-                addUsbDevice(context, device);
-                // Force to scan all usb device.
-                scanUSBDevice(context);
-                mMtUsbAuthTable.put(new Pair<>(device.getVendorId(), device.getProductId()), true);
             }
         }
     };

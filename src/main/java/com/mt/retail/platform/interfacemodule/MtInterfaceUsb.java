@@ -112,8 +112,8 @@ public class MtInterfaceUsb implements IMtInterface {
             return false; // <<<<<<====== return FALSE (Open fail)
         }
         
-        // The connection is stored before the interfaces are checked, so it is kept even if no
-        // endpoint pair is found.
+        // The connection is stored before the interfaces are checked; it is closed again below if
+        // no endpoint pair is found.
         setConnection(connection);
                 
         int intIndex;
@@ -134,6 +134,7 @@ public class MtInterfaceUsb implements IMtInterface {
                     //default DETACH from kernal
                 } else {
                     connection.close();
+                    setUsbDeviceStatus(false);
                     MtLog.w("ClaimInterface USB port fail!");
                     return false; // <<<<<<====== return FALSE (Open fail)
                 }
@@ -184,9 +185,11 @@ public class MtInterfaceUsb implements IMtInterface {
         }// endof for
         
         MtLog.d("Open USB Device End.");
-        // This is reached whether or not an endpoint pair was found. The usable state is in
-        // isUsbDeviceOK, not in this return value.
-        return true;
+        // Without an endpoint pair the port is unusable: the connection is closed and open fails.
+        if (!isUsbDeviceOK) {
+            connection.close();
+        }
+        return isUsbDeviceOK;
     }
 
     /**

@@ -184,24 +184,24 @@ public class ApsPrinter extends CMtPrinter {
 
         MtLog.d("Rsp N1: %d", answer[3]);
 
-        // An exact N1 match returns its index. Because N1 is compared signed, 0xFF (-1) sits below
-        // the other entries in the checks that follow.
+        // An exact N1 match returns its index. Otherwise N1, read unsigned as it rises with the
+        // level, gives the first level at or above it.
         for (int i = 0; i < mPrintContrastTable.length; i++) {
             if (mPrintContrastTable[i].getN1() == answer[3]) {
                 return i;
             }
         }
 
-        if (answer[3] >= getPrintContrastInfo(0).getN1()) {
+        if ((answer[3] & 0xFF) <= (getPrintContrastInfo(0).getN1() & 0xFF)) {
             return 0;
         }
 
-        if (answer[3] < mPrintContrastTable[mPrintContrastTable.length - 1].getN1()) {
+        if ((answer[3] & 0xFF) > (mPrintContrastTable[mPrintContrastTable.length - 1].getN1() & 0xFF)) {
             return mPrintContrastTable.length - 1;
         }
 
         for (int i = 0; i < mPrintContrastTable.length; i++) {
-            if (answer[3] <= mPrintContrastTable[i].getN1()) {
+            if ((answer[3] & 0xFF) <= (mPrintContrastTable[i].getN1() & 0xFF)) {
                 return i;
             }
         }
@@ -284,8 +284,8 @@ public class ApsPrinter extends CMtPrinter {
         }
 
         MtLog.v("getSpeed rsp value, N1: %d, N2: %d", answer[3], answer[4]);
-        // An exact N1/N2 pair returns its speed. Otherwise the reply is matched on N1 alone
-        // against the falling N1 ordering.
+        // An exact N1/N2 pair returns its speed. Otherwise N1 alone picks, in the falling N1
+        // order, the first row whose N1 is not above the reply's.
         for (PrintSpeedInfo psi : mPrintSpeedTable) {
             if (psi.getN1() == answer[3] && psi.getN2() == answer[4]) {
                 return psi.getSpeed();
@@ -301,7 +301,7 @@ public class ApsPrinter extends CMtPrinter {
         }
 
         for (PrintSpeedInfo psi : mPrintSpeedTable) {
-            if (answer[3] <= psi.getN1()) {
+            if (answer[3] >= psi.getN1()) {
                 return psi.getSpeed();
             }
         }
@@ -413,10 +413,10 @@ public class ApsPrinter extends CMtPrinter {
 
         MtLog.d("begin to write data...");
         status = write(datas);
-        // Zero bytes written also counts as failure, and is returned as-is.
-        if (status <= 0) {
+        // Writing fewer bytes than the data, or none, is a failed write (-7).
+        if (status < datas.length) {
             MtLog.w("fail, Only write %d bytes!", status);
-            return status;
+            return (status < 0) ? status : -7;
         }
         MtLog.d("End, write bytes:%d", status);
 
@@ -505,8 +505,8 @@ public class ApsPrinter extends CMtPrinter {
         } else if (2 == answer.length) {
             MtLog.w("Rsp error, rsp[1]:%d", answer[1]);
             return -13;
-        } else if (getLocalCmdByteById(cmdCode) != answer[1]) {
-            MtLog.w("Rsp Mismatch, rsp[1]:%d", answer[1]);
+        } else if (1 == answer.length || getLocalCmdByteById(cmdCode) != answer[1]) {
+            MtLog.w("Rsp Mismatch, rsp:%s", MtBytesUtil.toHexString(answer));
             return -9;
         } else {
             return 0;

@@ -941,16 +941,18 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
 
         // The caption is rendered at the barcode's own width, so it lines up with the code under
         // the same alignment.
+        int iRet = 0;
         if(BAR_CODE_TEXT_POSITION_TOP == textPosition)
-            printBitmap(renderText(strContent, fontSize, barCodeBmp.getWidth(), blignPosition));
+            iRet = printBitmap(renderText(strContent, fontSize, barCodeBmp.getWidth(), blignPosition));
 
-        printBitmap(redrawBitmap(barCodeBmp, blignPosition, iMarginPx));
+        if (0 == iRet)
+            iRet = printBitmap(redrawBitmap(barCodeBmp, blignPosition, iMarginPx));
 
-        if(BAR_CODE_TEXT_POSITION_BOTTOM == textPosition)
-            printBitmap(renderText(strContent, fontSize, barCodeBmp.getWidth(), blignPosition));
+        if(0 == iRet && BAR_CODE_TEXT_POSITION_BOTTOM == textPosition)
+            iRet = printBitmap(renderText(strContent, fontSize, barCodeBmp.getWidth(), blignPosition));
 
-        // Always returns 0. Errors from the individual printBitmap calls are not passed on.
-        return 0;
+        // The first error of a part ends the barcode and is returned.
+        return iRet;
     }
 
     /************************************************************************************
@@ -1012,6 +1014,9 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
 
     // 初始化打印线程
     private void initPrintThread() {
+        if (mPrintThread != null) {
+            mPrintThread.quitSafely();
+        }
         mPrintThread = new HandlerThread("PrintThread");
         mPrintThread.start();
         MtLog.d("1.2 Start Printer work thread ok");
@@ -1087,12 +1092,15 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
                     case MSG_TYPE_QUERY_PRINTER_STATUS:
                         //查询打印机状态，打印结束时回调打印结果
 
+                        // Bitmaps still queued are printed first; their print message polls the
+                        // status again once they are sent, so this poll ends here.
                         if (!mPrintDataBuffer.isEmpty()) {
                             removeMessages(MSG_TYPE_QUERY_PRINTER_STATUS);
 
                             Message cacheMsg = Message.obtain();
                             cacheMsg.what = MSG_TYPE_PRINT_IMAGE;
                             sendMessageAtFrontOfQueue(cacheMsg);
+                            break;
                         }
 
                         int iPrtStatus = requestPrinterStatus();
@@ -1119,6 +1127,9 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
                             setBusyFlag(false);
                             updatePrintResult(iPrtStatus);
                         }
+                        break;
+                    case MSG_TYPE_BEGIN_PRINT:
+                        sendCmdBeginPrint(msg.arg1);
                         break;
                     default:
                         MtLog.w("End printThread rcv an Invalid msg: %d", msg.what);

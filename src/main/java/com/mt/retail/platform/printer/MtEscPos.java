@@ -671,6 +671,9 @@ public class MtEscPos implements IMtReturnCodeConstants {
      * 向Cache中写数据(GBK编码文本)
      **/
     private void cacheText(byte[] arrCmdBytes, int iPos){
+        if (!mByteBuffer.hasRemaining()) {// a full cache is printed as a line of its own
+            printCacheText();
+        }
         this.mByteBuffer.put(arrCmdBytes[iPos]);
     }
 
@@ -982,12 +985,14 @@ public class MtEscPos implements IMtReturnCodeConstants {
             return -2001;
         }
 
-        if (cmdBytes.length - currentIndex < ESC_CMD_PARAM_LEN_TWO) {
+        int m = cmdBytes[currentIndex] & 0xFF;
+        // GS V m cuts at once; only m = 'A' or 'B' takes a feed n: GS V m n.
+        boolean hasFeed = (m == 'A' || m == 'B');
+        if (hasFeed && cmdBytes.length - currentIndex < ESC_CMD_PARAM_LEN_TWO) {
             return -4;
         }
 
-        int m = cmdBytes[currentIndex] & 0xFF;
-        int n = cmdBytes[currentIndex + 1] & 0xFF;
+        int n = hasFeed ? cmdBytes[currentIndex + 1] & 0xFF : 0;
 
         if (n > 0) {
             mPrinter.printBlankLineByDots(n);
@@ -1001,7 +1006,7 @@ public class MtEscPos implements IMtReturnCodeConstants {
             mPrinter.cutPaperAsync(70);
         }
 
-        return ESC_CMD_PARAM_LEN_TWO;
+        return hasFeed ? ESC_CMD_PARAM_LEN_TWO : ESC_CMD_PARAM_LEN_ONE;
     }
     //endregion
 

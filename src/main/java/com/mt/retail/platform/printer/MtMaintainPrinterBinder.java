@@ -293,8 +293,10 @@ public class MtMaintainPrinterBinder extends MtPrintBinderV1_1 {
                 break;
 
             case MAINTAIN_CMD_ID_SET_BLACK_DIRECTION:
-                MtPrintService.mPaperTypeValue = value;
                 ret = setDetectBlackLabel(printer, value);
+                if (-3 != ret) {// an unknown printer leaves the paper type as it is
+                    MtPrintService.mPaperTypeValue = value;
+                }
                 break;
 
             case MAINTAIN_CMD_ID_SET_CUT_PAPER_MODE:

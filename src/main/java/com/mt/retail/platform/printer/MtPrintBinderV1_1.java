@@ -10,6 +10,7 @@ import com.mt.retail.mtutil.IMtReturnCodeConstants;
 import com.mt.retail.mtutil.MtLog;
 import com.mt.retail.mtutil.MtPreferencesUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeConstants {
@@ -309,18 +310,17 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 	}
 
 	public boolean printColumnsText(String printerType, String[] content, int[] width, int[] align, MtPrintResult result) {
-		// This log line reads content[0] before any validation. Empty or null arrays throw here
-		// instead of returning -4.
 		MtLog.d(
-				"==> Rcv Req: %s printColumnsText: %d line, %s, column:%d",
-				printerType, content.length, content[0], align.length);
+				"==> Rcv Req: %s printColumnsText: %s, column:%s",
+				printerType, Arrays.toString(content), Arrays.toString(align));
 		if (isInvalidPrinter(printerType)) {
 			setResult(-3, null, result);
 			return false;
 		}
 
-		// The three arrays must have equal lengths, one entry per column.
-		if((content.length != width.length)
+		// The three arrays must be given, with equal lengths, one entry per column.
+		if (content == null || width == null || align == null || 0 == content.length
+				|| (content.length != width.length)
 				|| (content.length != align.length)){
 			setResult(-4, null, result);
 			return false;
@@ -785,9 +785,15 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		}
 
-		// This throws NumberFormatException on non-numeric or null input. The accepted range is
-		// 0.3 to 2.0, so "1.5" passes and "2.5" is rejected with -4.
-		float scaleX = Float.parseFloat(param);
+		// Non-numeric or null input is rejected with -4. The accepted range is 0.3 to 2.0, so
+		// "1.5" passes and "2.5" is rejected with -4 too.
+		float scaleX;
+		try {
+			scaleX = Float.parseFloat(param);
+		} catch (NullPointerException | NumberFormatException e) {
+			setResult(-4, null, result);
+			return false;
+		}
 		if ((scaleX < 0.3) || (scaleX > 2.0)) {
 			setResult(-4, null, result);
 			return false;

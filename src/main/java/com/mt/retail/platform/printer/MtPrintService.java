@@ -63,7 +63,7 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
     private MtPrintBinderV1_1 mMtPrintBinderV1_1 = null;
 
     private ExecutorService EXECUTOR_adbPrintTest = null;
-    private boolean adbPrintTestRunFlag = false;
+    private volatile boolean adbPrintTestRunFlag = false;
 
     /**
      * 服务创建时调用，用于初始化服务相关的组件和参数。
@@ -143,6 +143,9 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
         // 关闭打印机工厂
         MtPrinterFactory.getInstance().shutdown(this);
         adbPrintTestRunFlag = false;
+        if (EXECUTOR_adbPrintTest != null) {
+            EXECUTOR_adbPrintTest.shutdown();
+        }
     }
 
     //=============== 接收打印过程中底层事件消息并通知上层 ===============//
@@ -347,6 +350,10 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
         if (mMtPrintBinderV1_1 != null) {
 
         } else {
+            return;
+        }
+        // One test thread serves every client of this service.
+        if (EXECUTOR_adbPrintTest != null) {
             return;
         }
 

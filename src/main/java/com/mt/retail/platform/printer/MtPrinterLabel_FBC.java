@@ -140,6 +140,9 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	}
 	
 	private void initPrintThread() {
+		if (m_PrintThread != null) {
+			m_PrintThread.quitSafely();
+		}
 		m_PrintThread = new HandlerThread("PrintThread", -18);
 		m_PrintThread.start();
 		MtLog.w("1.2 Start Printer work thread ok");
@@ -193,11 +196,12 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 					break;
 
 				case 4:// check printer status
-					if(!mPrintDataBuffer.isEmpty()) {
+					if(!mPrintDataBuffer.isEmpty()) {// print the queued bitmaps first; they poll again
 						removeMessages(4);
 						Message temp = Message.obtain();
 						temp.what = 0;
 						sendMessageAtFrontOfQueue(temp);
+						break;
 					}
 					int prtStatus = requestPrinterStatus();
 					if (-2002 == prtStatus) {
@@ -232,6 +236,10 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		        case 3:// cut paper
 		        	waitUnitPrintFinish();
 			        cutPaper(msg.arg1);
+			        break;
+
+		        case 5:// begin print
+			        sendCmdBeginPrint(msg.arg1);
 			        break;
 			    	
 			    default:
@@ -451,7 +459,6 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 
 	private void waitForTakeupPaper() {
 		try {
-			mPrintLabelResult = 0;
 			mSemaphore.acquire();// 获取一个信号量
 			mSemaphore.drainPermits();// drop permits left from earlier releases
 		} catch (Exception e) {
@@ -501,6 +508,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			setBlackStripDetection(0 == MtPrintService.mPaperTypeValue ? false:true);
 		}
 		
+		mPrintLabelResult = 0;// before the worker can store this bitmap's result
 		mPrintDataBuffer.offer(bitmap);
 		m_PrintThreadHandler.sendEmptyMessage(0);
 		
@@ -565,10 +573,12 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			return 0;
 		}
 
-		mWorkMode = iMode;
 		MtLog.w("set PrintMode: %s", iMode == 0 ? "Label" : "Ticket");
 
 		int ret = setCommand(13, iMode, 5000);
+		if (ret == 0) {// a mode the printer refused is sent again next time
+			mWorkMode = iMode;
+		}
 
 		if ((setTakeUpMotorDirection(iMode == 0 ? 0 : 2)) != 0) {
 			MtLog.w("set TakeUp Motor %s failed",
@@ -619,6 +629,13 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	@Override
 	public int setTakeUpMotorDirection(int index) {
 		return setCommand(18, index, 5000);
+	}
+
+	@Override
+	public void beginPrint() {// posted to this driver's own worker, ahead of what is queued
+		Message message = Message.obtain();
+		message.what = 5;
+		m_PrintThreadHandler.sendMessageAtFrontOfQueue(message);
 	}
 
 	@Override

@@ -255,14 +255,17 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     @Override
     public int setPrintMode(int iMode) {
         // The mode is cached, so repeating the current mode sends nothing; the cache updates
-        // before the send, so a failed send still counts as set.
+        // only when the printer accepts the mode, so a failed send is tried again.
         if (mWorkMode == iMode) {
             MtLog.d("WorkMode: %s.", (iMode != 0) ? "Ticket" : "Label");
             return 0;
         }
-        mWorkMode = iMode;
         MtLog.w("setPrintMode: %s", (iMode != 0) ? "Ticket" : "Label");
-        return setCommand(13, iMode, 5000);
+        int ret = setCommand(13, iMode, 5000);
+        if (ret == 0) {
+            mWorkMode = iMode;
+        }
+        return ret;
     }
 
     public int setPrintHeadWidth(int iPrintWidth) {

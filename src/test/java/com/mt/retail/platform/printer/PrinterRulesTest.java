@@ -52,6 +52,8 @@ public class PrinterRulesTest extends AppTestBase {
         assertEquals(-4, code(print.printBitmap("ticket_2inch", null, (byte) 0, 0, r), r));
         assertEquals(-4, code(print.feedPaper("ticket_2inch", 0, r), r));
         assertEquals(-4, code(print.printColumnsText("ticket_2inch", new String[]{"a", "b"}, new int[]{50}, new int[]{0, 2}, r), r));
+        assertEquals(-4, code(print.printColumnsText("ticket_2inch", new String[0], new int[0], new int[0], r), r));
+        assertEquals(-4, code(print.printColumnsText("ticket_2inch", null, null, null, r), r));
         assertEquals(-4, code(print.setCommand("ticket_2inch", 9, 0, null, r), r));
         assertEquals(-3, code(print.setCommand("ticket_2inch", 6, 1, null, r), r));
         assertEquals(-4, code(print.setCommand("ticket_2inch", 1, 0, "2.5", r), r));
@@ -95,6 +97,14 @@ public class PrinterRulesTest extends AppTestBase {
                 throw new IllegalStateException(e);
             }
         });
+        StandInPrinter fwp = AndroidHost.plug("fwp", true);
+        waitUntil(() -> fwp.count('M') == 1);
+        fwp.answerOnce('M', new byte[]{0, 0x1B, 0x15}); // NAK: the ticket mode is sent again
+        assertTrue(print.printText("ticket_2inch", "mode refused once", r));
+        assertEquals(3, fwp.count('M'));
+        assertEquals("1", fwp.lastParamsText('M'));
+        printedJob(fwp);
+        AndroidHost.unplug(fwp);
         AndroidHost.plug("aps", true);
         AndroidHost.plug("fbc", true);
         waitUntil(() -> {
@@ -166,6 +176,9 @@ public class PrinterRulesTest extends AppTestBase {
         assertTrue(print.setExtCommand("ticket_2inch", 2, 0, null, new MtByteArray(feeds), r));
         Bitmap blank = printedJob(aps);
         assertTrue(blank.getHeight() > 30 && ink(blank).isEmpty());
+
+        assertTrue(print.setExtCommand("ticket_2inch", 2, 0, null, new MtByteArray(new byte[]{0x1D, 'V', 0}), r));
+        waitUntil(() -> aps.count(0x6D) == 1);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 
 import com.mt.retail.standin.AndroidHost;
 import com.mt.retail.standin.StandInPrinter;
+import com.mt.retail.standin.UsbHostShadow;
 
 import org.junit.Test;
 
@@ -62,6 +63,11 @@ public class ServiceJobsTest extends AppTestBase {
         waitUntil(() -> events.log.contains("plug linerless_3inch 1"));
         assertTrue(print.printText("linerless_3inch", "80 mm", new MtPrintResult()));
         assertEquals(640, printedJob(wide).getWidth());
+
+        UsbHostShadow.userAgrees = false;
+        AndroidHost.plug("aps", false);
+        AndroidHost.run(1000);
+        assertFalse(print.getPrinterList().contains("ticket_2inch"));
     }
 
     @Test
@@ -115,6 +121,10 @@ public class ServiceJobsTest extends AppTestBase {
         Rect qr = ink(printedJob(aps));
         assertEquals(qr.width(), qr.height());
         assertEquals(224, qr.centerX(), 4);
+
+        aps.status = new byte[]{0x24, 0x00};
+        assertFalse(print.printBarCode("ticket_2inch", "12345678", 8, 300, 60, (byte) 1, 2, 0, result));
+        assertEquals(-2003, result.getReturnCode());
     }
 
     @Test
@@ -172,7 +182,9 @@ public class ServiceJobsTest extends AppTestBase {
         waitUntil(() -> events.log.contains("calibration 0"));
         assertEquals(2, aps.count(0x84));
 
+        int begins = aps.count(0x2A);
         print.beginPrint("ticket_2inch");
+        waitUntil(() -> aps.count(0x2A) == begins + 1);
         assertTrue(print.printText("ticket_2inch", "after begin", result));
         assertFalse(ink(printedJob(aps)).isEmpty());
     }
@@ -189,6 +201,10 @@ public class ServiceJobsTest extends AppTestBase {
         assertFalse(print.getPrinterStatus("ticket_2inch", result));
         assertEquals(-2003, result.getReturnCode());
         assertEquals("OutOfPaper", result.getMsg());
+
+        aps.answerOnce(0x5A, new byte[]{0x01});
+        assertFalse(print.getPrinterStatus("ticket_2inch", result));
+        assertEquals(-9, result.getReturnCode());
 
         assertTrue(print.getPrinterSerialNo("ticket_2inch", result));
         assertEquals("APS81940001", result.getMsg());

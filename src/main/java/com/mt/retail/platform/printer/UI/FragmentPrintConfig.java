@@ -639,7 +639,6 @@ public class FragmentPrintConfig extends Fragment {
                     // UI Min CUT_PAPER_MIN
                     if ((mCutPaperPercent - CUT_PAPER_STEP) < CUT_PAPER_MIN) {
                         mCutPaperPercent = CUT_PAPER_MIN;
-                        return;
                     } else {
                         mCutPaperPercent -= CUT_PAPER_STEP;
                     }
@@ -771,7 +770,8 @@ public class FragmentPrintConfig extends Fragment {
     private void refreshPrinterList(List<String> listPrinter) {
         RadioGroup mRadioGroupPrinterList = (RadioGroup) mView.findViewById(R.id.idRadioGroupPrinterList);
 
-        // Removes the buttons from any previous list before adding the new ones.
+        // Removes the buttons and the listener of any previous list before adding the new ones.
+        mRadioGroupPrinterList.setOnCheckedChangeListener(null);
         mRadioGroupPrinterList.removeAllViews();
         mRadioGroupPrinterList.setOrientation(RadioGroup.HORIZONTAL);
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,

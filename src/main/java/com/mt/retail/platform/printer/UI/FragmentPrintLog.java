@@ -221,14 +221,14 @@ public class FragmentPrintLog extends Fragment implements View.OnClickListener{
                 final boolean ret = FileUtils.syncCopy(srcFile, dstFile);
                 if (ret) {
                     // getActivity returns null once the fragment is detached, so a copy that ends
-                    // after leaving the screen cannot post its result.
+                    // after leaving the screen shows no result.
                     Activity activity = getActivity();
-                    activity.runOnUiThread(() -> {
+                    if (activity != null) activity.runOnUiThread(() -> {
                         textView.setText(R.string.finishCopyLog);
                     });
                 } else {
                     Activity activity = getActivity();
-                    activity.runOnUiThread(() -> {
+                    if (activity != null) activity.runOnUiThread(() -> {
                         // Any failed copy is reported as a full disk, whatever the actual cause.
                         textView.setText(R.string.UdiskIsfull);
                     });

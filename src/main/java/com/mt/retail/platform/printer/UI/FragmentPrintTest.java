@@ -2,6 +2,7 @@ package com.mt.retail.platform.printer.UI;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,8 +32,8 @@ public class FragmentPrintTest extends Fragment {
     private String mParam2;
 
     /**
-     * Cached statically, so getInstance ignores the parameters of every call after the first and
-     * always returns the same fragment.
+     * Cached statically until the fragment is detached, so getInstance ignores the parameters of
+     * every call in between and returns the same fragment.
      */
     private static FragmentPrintTest mInstance;
 
@@ -89,6 +90,10 @@ public class FragmentPrintTest extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A detached fragment is not handed out again, nor kept with its view and activity.
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     /**
@@ -121,7 +126,9 @@ public class FragmentPrintTest extends Fragment {
 
     private void refreshPrinterList(List<String> list) {
         RadioGroup radioGroup = mView.findViewById(R.id.idRGPrinterListTest);
-        // Clearing first lets a repeated call replace the buttons instead of appending duplicates.
+        // Clearing first lets a repeated call replace the buttons instead of appending duplicates;
+        // the listener of an earlier call goes too.
+        radioGroup.setOnCheckedChangeListener(null);
         radioGroup.removeAllViews();
         radioGroup.setOrientation(LinearLayout.HORIZONTAL);
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -157,7 +164,7 @@ public class FragmentPrintTest extends Fragment {
         hideOrShowView();
         if (MtBitmap.getEnableDebug()) {
             ImageView imageView = mView.findViewById(R.id.imageViewLabelBitmap);
-            imageView.setImageBitmap(null);
+            currentActivity.runOnUiThread(() -> imageView.setImageBitmap(null));
         }
     }
 
@@ -176,12 +183,13 @@ public class FragmentPrintTest extends Fragment {
         // The TextView is looked up on the caller's thread but written on the UI thread.
         currentActivity.runOnUiThread(() -> resultView.setText(result_str));
 
-        // In debug mode shows the saved bitmap; a read failure is only printed and leaves the
-        // image unchanged.
+        // In debug mode shows the saved bitmap, read on the caller's thread and shown on the UI
+        // thread; a read failure is only printed and leaves the image unchanged.
         if (MtBitmap.getEnableDebug()) {
             try {
                 ImageView imageView = mView.findViewById(R.id.imageViewLabelBitmap);
-                imageView.setImageBitmap(MtBitmap.readBitmapFromFile("org_pic.png"));
+                Bitmap labelBitmap = MtBitmap.readBitmapFromFile("org_pic.png");
+                currentActivity.runOnUiThread(() -> imageView.setImageBitmap(labelBitmap));
             } catch (Exception e) {
                 e.printStackTrace();
             }

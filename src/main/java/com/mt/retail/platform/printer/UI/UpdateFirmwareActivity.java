@@ -193,13 +193,19 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The last printer-update outcome is reported to the main activity when this screen
+        // closes. mQueryPrinterStatusStr stays "failure" unless a printer update succeeded; a
+        // printer update still running has no outcome yet and is not reported.
+        if (!mUpdatePrinterFirmwareBusyFlag) {
+            ActivityPrintMain.sActivityPrintMain.sendPrintFirmwareUpgradeResultMsg(mQueryPrinterStatusStr);
+        }
+
         // The busy flags are cleared so they do not stay set when this screen closes.
         mUpdateMcuFirmwareBusyFlag = false;
         mUpdatePrinterFirmwareBusyFlag = false;
-
-        // The last printer-update outcome is reported to the main activity when this screen
-        // closes. mQueryPrinterStatusStr stays "failure" unless a printer update succeeded.
-        ActivityPrintMain.sActivityPrintMain.sendPrintFirmwareUpgradeResultMsg(mQueryPrinterStatusStr);
+        if (sUpdateFirmwareActivity == this) {
+            sUpdateFirmwareActivity = null;
+        }
 
         super.onDestroy();
     }
@@ -310,8 +316,8 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
     }
 
     /**
-     * Relies on sUpdateFirmwareActivity, which is set in onCreate, so this may only be called
-     * after the activity has been created.
+     * Relies on sUpdateFirmwareActivity, which is set in onCreate and cleared in onDestroy, so
+     * this may only be called while the activity lives.
      */
     public static String getUiText(int strResId) {
         return sUpdateFirmwareActivity.getResources().getString(strResId);
@@ -330,9 +336,9 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // The Handler holds the activity only through a WeakReference. Messages that arrive
-            // after the activity has been collected are dropped.
+            // after the activity has been destroyed, such as pending status polls, are dropped.
             final UpdateFirmwareActivity theActivity = mActivity.get();
-            if (theActivity == null) {
+            if (theActivity == null || theActivity.isDestroyed()) {
                 return;
             }
             switch (msg.what) {
