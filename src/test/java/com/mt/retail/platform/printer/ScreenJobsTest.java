@@ -82,7 +82,9 @@ public class ScreenJobsTest extends AppTestBase {
     public void printTestPrintsAndShowsTheResults() {
         StandInPrinter aps = AndroidHost.plug("aps", true);
         StandInPrinter fwp = AndroidHost.plug("fwp", true);
-        ViewGroup screen = screenOf(startApp());
+        ActivityController<ActivityPrintMain> app = Robolectric.buildActivity(ActivityPrintMain.class).setup();
+        ViewGroup screen = screenOf(keep(app));
+        AndroidHost.run(200);
         click(screen, R.id.idMenuPrintTest);
 
         click(screen, R.id.idPrintTicket);
@@ -116,6 +118,12 @@ public class ScreenJobsTest extends AppTestBase {
         waitUntil(() -> fwp.count('{') == 1 && text(screen, R.id.idResultView).matches("Calibrat.*: 0"));
         click(screen, R.id.idCalibrateTicketPaper);
         waitUntil(() -> aps.count(0x84) == 1);
+
+        app.recreate(); // a rotation: the restored print test screen shows the results
+        AndroidHost.run(200);
+        ViewGroup restored = screenOf(app.get());
+        click(restored, R.id.idGetPrinterStatus);
+        waitUntil(() -> text(restored, R.id.idResultView).equals("Printer status: 0 Idle"));
     }
 
     @Test

@@ -103,6 +103,14 @@ public class ActivityPrintMain extends AppCompatActivity implements FragmentMain
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The screens Android restores, e.g. after a rotation, are the ones results go to.
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
+            if (fragment instanceof FragmentPrintTest) {
+                mFragmentPrintTest = (FragmentPrintTest) fragment;
+            } else if (fragment instanceof FragmentPrintConfig) {
+                mFragmentPrintConfig = (FragmentPrintConfig) fragment;
+            }
+        });
         super.onCreate(savedInstanceState);
         sActivityPrintMain = this;
         setContentView(R.layout.activity_print_main);
