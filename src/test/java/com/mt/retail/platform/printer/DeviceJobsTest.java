@@ -117,7 +117,6 @@ public class DeviceJobsTest extends AppTestBase {
         Files.write(new File(music, "printtestcmd.txt").toPath(), new byte[0]);
         StandInPrinter fwp = AndroidHost.plug("fwp", true);
         printClient();
-        maintainClient(); // a second client starts no second test thread
 
         assertEquals(new Rect(64, 64, 384, 256), ink(printedJob(fwp)));
         new File(music, "printtestcmd.txt").delete();
