@@ -65,7 +65,7 @@ public class ApsPrinter extends CMtPrinter {
      * This buffer is shared by every request, so doWriteRead is synchronized to stop concurrent
      * replies overwriting each other.
      */
-    private final byte[] mReadBuf = new byte[512];
+    private final byte[] mReadBuf = new byte[MAX_CMD_RESPONSE_LEN];
     private SparseArray<Byte> mCmdIdTable = new SparseArray<>();
 
     /**
@@ -76,19 +76,19 @@ public class ApsPrinter extends CMtPrinter {
         super(iMtInterface, printHeadWidth, 1, typeface, printerStatusListener);
         // These are command codes used by this class mapped to wire bytes. A code with no entry is
         // sent as byte 0 by getLocalCmdByteById.
-        mCmdIdTable.put(1, (byte) 0x2A);
-        mCmdIdTable.put(2, (byte) 0x84);
-        mCmdIdTable.put(3, (byte) 0x6D);
-        mCmdIdTable.put(4, (byte) 0x78);
-        mCmdIdTable.put(6, (byte) 0x4A);
-        mCmdIdTable.put(7, (byte) 0x49);
-        mCmdIdTable.put(8, (byte) 0x5A);
-        mCmdIdTable.put(14, (byte) 0x71);
-        mCmdIdTable.put(9, (byte) 0x44);
-        mCmdIdTable.put(12, (byte) 0x73);
-        mCmdIdTable.put(19, (byte) 0x25);
-        mCmdIdTable.put(15, (byte) 0x64);
-        mCmdIdTable.put(20, (byte) 0x61);
+        mCmdIdTable.put(PRINT_CMD_BEGIN_PRINT_DATA, (byte) 0x2A);
+        mCmdIdTable.put(PRINT_CMD_CALIBRATE_PAPER, (byte) 0x84);
+        mCmdIdTable.put(PRINT_CMD_CUT_PAPER, (byte) 0x6D);
+        mCmdIdTable.put(PRINT_CMD_ENABLE_ROLLBACK, (byte) 0x78);
+        mCmdIdTable.put(PRINT_CMD_FEED_PAPER, (byte) 0x4A);
+        mCmdIdTable.put(PRINT_CMD_GET_FIRMWARE_VERSION, (byte) 0x49);
+        mCmdIdTable.put(PRINT_CMD_GET_PRINTER_STATUS, (byte) 0x5A);
+        mCmdIdTable.put(PRINT_CMD_GET_PRINT_HEAD_WIDTH, (byte) 0x71);
+        mCmdIdTable.put(PRINT_CMD_SET_CONTRAST, (byte) 0x44);
+        mCmdIdTable.put(PRINT_CMD_SET_SPEED, (byte) 0x73);
+        mCmdIdTable.put(PRINT_CMD_GET_PRINTER_SERIAL, (byte) 0x25);
+        mCmdIdTable.put(PRINT_CMD_RECOVER_FACTORY_PARAM, (byte) 0x64);
+        mCmdIdTable.put(PRINT_CMD_CACHE_BYTES_BEFORE_PRINT, (byte) 0x61);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class ApsPrinter extends CMtPrinter {
 
     @Override
     public int calibrateOutOfPaper() {
-        byte[] buffer = fillPrintCommand(APS_CMD_ESC, 2, new byte[]{(byte) 83});
+        byte[] buffer = fillPrintCommand(APS_CMD_ESC, PRINT_CMD_CALIBRATE_PAPER, new byte[]{(byte) 83});
         MtRspResult result = new MtRspResult();
-        int retCode = doWriteRead(buffer, 10000, result);
+        int retCode = doWriteRead(buffer, TIMEOUT_10_SECONDS, result);
         if (retCode != 0) {
             return retCode;
         }
@@ -123,8 +123,7 @@ public class ApsPrinter extends CMtPrinter {
         }
 
         /** '!' 表示校准成功 */
-        byte la = 33;
-        if (answer[3] == la) {
+        if (answer[3] == APS_CALIBRATE_OK) {
             return 0;
         } else {
             MtLog.w("calibrateOutOfPaper fail, len: %d rsp[3]:%d", answer.length, answer[3]);
@@ -136,7 +135,7 @@ public class ApsPrinter extends CMtPrinter {
     public int cutPaper(int iPercent) {
         // Mode 0 (CUT_PAPER_PERCENT_FROM_TOOL) uses the configured percent. The value is then
         // clamped to 1..70, so 0 becomes 1 and 90 becomes 70.
-        int percent = mCutPaperMode == 0 ? mCutPaperPercent : iPercent;
+        int percent = mCutPaperMode == CUT_PAPER_PERCENT_FROM_TOOL ? mCutPaperPercent : iPercent;
         if (percent > CUT_PAPER_MAX) {
             percent = CUT_PAPER_MAX;
         }
@@ -146,7 +145,7 @@ public class ApsPrinter extends CMtPrinter {
         MtLog.d("mCutPaperMode: %d, iPercent: %d", mCutPaperMode, percent);
 
         /** ESC 切纸 */
-        return setCommand(APS_CMD_ESC, 3, new byte[]{(byte) 0x53, (byte) percent}, 5 * 1000);
+        return setCommand(APS_CMD_ESC, PRINT_CMD_CUT_PAPER, new byte[]{(byte) 0x53, (byte) percent}, TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -164,7 +163,7 @@ public class ApsPrinter extends CMtPrinter {
     @Override
     public int getContrast() {
         MtRspResult result = new MtRspResult();
-        int ret = requestCommand(APS_CMD_GS, 9, new byte[]{0x52, 0}, 5000, result);
+        int ret = requestCommand(APS_CMD_GS, PRINT_CMD_SET_CONTRAST, new byte[]{0x52, 0}, TIMEOUT_DEFAULT, result);
         if (ret != 0) {
             return ret;
         }
@@ -212,7 +211,7 @@ public class ApsPrinter extends CMtPrinter {
     @Override
     public String getFirmwareVersion() {
         MtRspResult result = new MtRspResult();
-        int ret = requestCommand(APS_CMD_ESC, 7, null, 5000, result);
+        int ret = requestCommand(APS_CMD_ESC, PRINT_CMD_GET_FIRMWARE_VERSION, null, TIMEOUT_DEFAULT, result);
         if (ret != 0) {
             return RET_STRING_UNKNOWN;
         }
@@ -226,7 +225,7 @@ public class ApsPrinter extends CMtPrinter {
     @Override
     public String getSerial() {
         MtRspResult result = new MtRspResult();
-        int ret = requestCommand(APS_CMD_GS, 19, new byte[]{0x03, 0x52}, 5000, result);
+        int ret = requestCommand(APS_CMD_GS, PRINT_CMD_GET_PRINTER_SERIAL, new byte[]{0x03, 0x52}, TIMEOUT_DEFAULT, result);
         if (ret != 0) {
             return RET_STRING_UNKNOWN;
         }
@@ -251,7 +250,7 @@ public class ApsPrinter extends CMtPrinter {
 
         MtRspResult result = new MtRspResult();
 
-        int retCode = requestCommand(APS_CMD_ESC, 8, null, 5000, result);
+        int retCode = requestCommand(APS_CMD_ESC, PRINT_CMD_GET_PRINTER_STATUS, null, TIMEOUT_DEFAULT, result);
         if (retCode != 0) {
             return retCode;
         }
@@ -265,7 +264,7 @@ public class ApsPrinter extends CMtPrinter {
     public int getSpeed() {
         MtRspResult result = new MtRspResult();
 
-        int retCode = requestCommand(APS_CMD_GS, 12, new byte[]{0x52, 0, 0}, 5000, result);
+        int retCode = requestCommand(APS_CMD_GS, PRINT_CMD_SET_SPEED, new byte[]{0x52, 0, 0}, TIMEOUT_DEFAULT, result);
         if (retCode != 0) {
             return retCode;
         }
@@ -312,8 +311,7 @@ public class ApsPrinter extends CMtPrinter {
     @Override
     public int recoverFactoryParam() {
         MtLog.w("== Recover Factory Params ==");
-        int ret = setCommand(APS_CMD_ESC, 0x0F, null, 10000);
-        return ret;
+        return setCommand(APS_CMD_ESC, PRINT_CMD_RECOVER_FACTORY_PARAM, null, TIMEOUT_10_SECONDS);
     }
 
     @Override
@@ -323,17 +321,17 @@ public class ApsPrinter extends CMtPrinter {
         PrintSpeedInfo psi = getPrintSpeedInfo(iSpeed);
         byte[] params = new byte[]{0x53, psi.getN1(), psi.getN2()};
 
-        return setCommand(APS_CMD_GS, 12, params, 5000);
+        return setCommand(APS_CMD_GS, PRINT_CMD_SET_SPEED, params, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setContrast(int iContrast) {
         // The level is clamped to 0..8 so the index stays inside mPrintContrastTable.
-        int contrast = iContrast < 0 ? 0 : iContrast;
+        int contrast = iContrast < PRINT_CONTRAST_PARAM_MIN ? PRINT_CONTRAST_PARAM_MIN : iContrast;
 
         contrast = contrast > PRINT_CONTRAST_PARAM_MAX ? PRINT_CONTRAST_PARAM_MAX : contrast;
 
-        return setCommand(APS_CMD_GS, 9, new byte[]{0x53, getPrintContrastInfo(contrast).getN1()}, 5000);
+        return setCommand(APS_CMD_GS, PRINT_CMD_SET_CONTRAST, new byte[]{0x53, getPrintContrastInfo(contrast).getN1()}, TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -345,7 +343,7 @@ public class ApsPrinter extends CMtPrinter {
         n12[0] = (byte) ((iDistance_mm * 8) / 256);
         n12[1] = (byte) ((iDistance_mm * 8) % 256);
 
-        return setCommand(APS_CMD_ESC, 6, n12, 5000);
+        return setCommand(APS_CMD_ESC, PRINT_CMD_FEED_PAPER, n12, TIMEOUT_DEFAULT);
     }
 
     /**
@@ -393,11 +391,11 @@ public class ApsPrinter extends CMtPrinter {
         // per byte.
         byte n6 = (byte) (getPrintHeadWidth() / getPixelPerByte());
 
-        byte[] rsp = new byte[]{n1, n2, n3, n4, n5, n6};
+        byte[] params = new byte[]{n1, n2, n3, n4, n5, n6};
 
-        MtLog.d("params: N=%d n3:%d, n2:%d, n1:%d, graphic width:%d", iDataLen, n3, n2, n1, rsp[5]);
+        MtLog.d("params: N=%d n3:%d, n2:%d, n1:%d, graphic width:%d", iDataLen, n3, n2, n1, params[5]);
 
-        return setCommand(APS_CMD_ESC, 1, rsp, 5000);
+        return setCommand(APS_CMD_ESC, PRINT_CMD_BEGIN_PRINT_DATA, params, TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -425,39 +423,39 @@ public class ApsPrinter extends CMtPrinter {
 
     private byte[] fillPrintCommand(byte cmdId, int cmdCode, byte[] data) {
         int dataLen = data != null ? data.length : 0;
-        byte[] rsp = new byte[2 + dataLen];
+        byte[] cmd = new byte[2 + dataLen];
 
-        rsp[0] = cmdId;
-        rsp[1] = getLocalCmdByteById(cmdCode);
+        cmd[0] = cmdId;
+        cmd[1] = getLocalCmdByteById(cmdCode);
 
         if (data != null && dataLen > 0) {
-            System.arraycopy(data, 0, rsp, 2, data.length);
+            System.arraycopy(data, 0, cmd, 2, data.length);
         }
 
-        return rsp;
+        return cmd;
     }
 
     private byte[] fillCommandByRealCmdByte(byte cmdId, byte cmdCode, byte[] data) {
         int dataLen = data != null ? data.length : 0;
-        byte[] rsp = new byte[2 + dataLen];
+        byte[] cmd = new byte[2 + dataLen];
 
-        rsp[0] = cmdId;
-        rsp[1] = cmdCode;
+        cmd[0] = cmdId;
+        cmd[1] = cmdCode;
 
         if (data != null && dataLen > 0) {
-            System.arraycopy(data, 0, rsp, 2, data.length);
+            System.arraycopy(data, 0, cmd, 2, data.length);
         }
 
-        return rsp;
+        return cmd;
     }
 
     private byte getLocalCmdByteById(int cmdCode) {
-        Object obj = mCmdIdTable.get(cmdCode);
-        if (obj == null) {
+        Byte cmdByte = mCmdIdTable.get(cmdCode);
+        if (cmdByte == null) {
             return 0;
         }
 
-        return (Byte) obj;
+        return cmdByte;
     }
 
     private synchronized int doWriteRead(byte[] buffer, int timeout, MtRspResult result) {
@@ -537,15 +535,13 @@ public class ApsPrinter extends CMtPrinter {
     }
 
     private boolean setCacheBytesBeforePrint() {
-        int status = setCommand(APS_CMD_ESC, 20, new byte[]{(byte) 0x53, (byte) 1, (byte) 0xB0}, 5 * 1000);
+        int status = setCommand(APS_CMD_ESC, PRINT_CMD_CACHE_BYTES_BEFORE_PRINT, new byte[]{(byte) 0x53, (byte) 1, (byte) 0xB0}, TIMEOUT_DEFAULT);
         return status == 0;
     }
 
     private PrintContrastInfo getPrintContrastInfo(int iIndex) {
         // The index must be 0..8. Callers either clamp it or pass 0.
-        PrintContrastInfo pci = mPrintContrastTable[iIndex];
-
-        return pci;
+        return mPrintContrastTable[iIndex];
     }
 
     /**
@@ -576,7 +572,7 @@ public class ApsPrinter extends CMtPrinter {
 
     @Override
     public int getPrintMode() {
-        return 1;
+        return PRINTER_MODE_RECEIPT;
     }
 
     class PrintSpeedInfo {

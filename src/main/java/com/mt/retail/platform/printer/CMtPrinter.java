@@ -737,7 +737,7 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
     public Bitmap redrawBitmap(Bitmap bitmap, byte align, int offset) {
         // A mode of 0 (PRINTER_MODE_LABEL) redraws as a label. Any other value uses the receipt
         // layout.
-        if(getPrintMode() == 0){
+        if(getPrintMode() == PRINTER_MODE_LABEL){
             //标签模式
             return mMtBitmap.redrawLabel(bitmap, align, offset);
         }
@@ -1003,7 +1003,7 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
         while (-2002 == iReady) {
             iReady = requestPrinterStatus();
             try {
-                Thread.sleep(50);
+                Thread.sleep(DETECT_PRINT_STATUS_INTERVAL);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1109,8 +1109,6 @@ public abstract class CMtPrinter implements IMtReturnCodeConstants {
                         // (DETECT_PRINT_STATUS_INTERVAL). The busy flag is cleared and
                         // onPrintFinished fires only once a non-busy status arrives.
                         if (-2002 == iPrtStatus) {
-                            Message temp = Message.obtain();
-                            temp.what = MSG_TYPE_QUERY_PRINTER_STATUS;
                             sendEmptyMessageDelayed(MSG_TYPE_QUERY_PRINTER_STATUS, DETECT_PRINT_STATUS_INTERVAL);
                             MtLog.v("Printing...");
                         } else if (iPrtStatus == 0) {

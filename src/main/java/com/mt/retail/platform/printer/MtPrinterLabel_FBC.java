@@ -79,35 +79,35 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	//====== Settings ======
 	private int mContrast;
 	protected int mSpeed;// mm/s
-	protected final byte[] mReadBuf = new byte[512];
+	protected final byte[] mReadBuf = new byte[MAX_CMD_RESPONSE_LEN];
 	
 	//====== Functions ======
-	MtPrinterLabel_FBC(IMtInterface MtDevice, int iPrintHeadWidth, int iDeviInfo,
+	MtPrinterLabel_FBC(IMtInterface mtInterface, int iPrintHeadWidth, int iPaperPosition,
 					   Typeface typeface, IPrinterStatusListener listener) {
-		super(MtDevice, iPrintHeadWidth, iDeviInfo, typeface, listener);
+		super(mtInterface, iPrintHeadWidth, iPaperPosition, typeface, listener);
 
 		// Init m_CmdIdTable: command id -> command byte sent to the printer
 		mCmdIdTable = new SparseArray<Byte>();
-		mCmdIdTable.put(1, (byte) 'W');
-		mCmdIdTable.put(4, (byte) 'x');
-		mCmdIdTable.put(5, (byte) 'A');
-		mCmdIdTable.put(17, (byte) 'x');
-		mCmdIdTable.put(6, (byte) 'S');
-		mCmdIdTable.put(8, (byte) 'Z');
-		mCmdIdTable.put(19, (byte) 0xc9);
-		mCmdIdTable.put(21, (byte) 'V');
-		mCmdIdTable.put(16, (byte) 0xc8);
-		mCmdIdTable.put(9, (byte) 'H');
-		mCmdIdTable.put(11, (byte) 'O');
-		mCmdIdTable.put(10, (byte) '|');
-		mCmdIdTable.put(12, (byte) 'G');
-		mCmdIdTable.put(13, (byte) 'M');
-		mCmdIdTable.put(20, (byte) 0xdf);
-		mCmdIdTable.put(18, (byte) 0x8f);
-		mCmdIdTable.put(2, (byte) 'm');
-		mCmdIdTable.put(22, (byte) '}');
-		mCmdIdTable.put(7, (byte) 0xcb);
-		mCmdIdTable.put(23, (byte) 0x44);
+		mCmdIdTable.put(PRINT_CMD_BEGIN_PRINT_DATA, (byte) 'W');
+		mCmdIdTable.put(PRINT_CMD_ENABLE_ROLLBACK, (byte) 'x');
+		mCmdIdTable.put(PRINT_CMD_ENABLE_TAKE_UP_PAPER_CHECK, (byte) 'A');
+		mCmdIdTable.put(PRINT_CMD_ENABLE_TAKE_UP_MOTOR, (byte) 'x');
+		mCmdIdTable.put(PRINT_CMD_FEED_PAPER, (byte) 'S');
+		mCmdIdTable.put(PRINT_CMD_GET_PRINTER_STATUS, (byte) 'Z');
+		mCmdIdTable.put(PRINT_CMD_GET_PRINTER_SERIAL, (byte) 0xc9);
+		mCmdIdTable.put(PRINT_CMD_SELECT_PRINTER, (byte) 'V');
+		mCmdIdTable.put(PRINT_CMD_SET_BLACK_CHECK, (byte) 0xc8);
+		mCmdIdTable.put(PRINT_CMD_SET_CONTRAST, (byte) 'H');
+		mCmdIdTable.put(PRINT_CMD_SET_POSITION_OFFSET, (byte) 'O');
+		mCmdIdTable.put(PRINT_CMD_SET_PRINT_WIDTH, (byte) '|');
+		mCmdIdTable.put(PRINT_CMD_SET_SPEED, (byte) 'G');
+		mCmdIdTable.put(PRINT_CMD_SET_WORK_MODE, (byte) 'M');
+		mCmdIdTable.put(PRINT_CMD_CACHE_BYTES_BEFORE_PRINT, (byte) 0xdf);
+		mCmdIdTable.put(PRINT_CMD_SET_TAKE_UP_MOTOR_DIRECTION, (byte) 0x8f);
+		mCmdIdTable.put(PRINT_CMD_CALIBRATE_PAPER, (byte) 'm');
+		mCmdIdTable.put(PRINT_CMD_GET_CALIBRATE_RESULT, (byte) '}');
+		mCmdIdTable.put(PRINT_CMD_GET_FIRMWARE_VERSION, (byte) 0xcb);
+		mCmdIdTable.put(PRINT_CMD_UPGRADE_PRINTER_FW, (byte) 0x44);
 	}
 
 	@Override
@@ -157,12 +157,12 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 				int ret = 0;
 				
 				switch (msg.what) {
-				case 0:// start print
+				case MSG_TYPE_PRINT_IMAGE:// start print
 					MtLog.v("[WorkThread] Begin to Print");
 					setBusyFlag(true);
 					if(mPrintDataBuffer.isEmpty()) {
-						removeMessages(4);
-						sendEmptyMessageDelayed(4, 200);
+						removeMessages(MSG_TYPE_QUERY_PRINTER_STATUS);
+						sendEmptyMessageDelayed(MSG_TYPE_QUERY_PRINTER_STATUS, PRINT_CACHE_TIMEOUT_MS);
 						break;
 					}
 				    Bitmap bitmap = mPrintDataBuffer.poll();
@@ -171,7 +171,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 						ret = sendDataToPrinter(formatBitmapToData(bitmap));
 						if (ret != 0) {
 							setBusyFlag(false);
-							if(getPrintMode() == 0 && mTakeupPaperEnabled) {
+							if(getPrintMode() == PRINTER_MODE_LABEL && mTakeupPaperEnabled) {
 								notifyTakeupPaper(ret);
 							} else {
 								updatePrintResult(ret);
@@ -180,7 +180,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 						}
 						m_CurrBitmapSize -= bitmap.getByteCount();
 						MtLog.v("Left BitmapSize:%d", m_CurrBitmapSize);
-						if(getPrintMode() == 0 && mTakeupPaperEnabled) {
+						if(getPrintMode() == PRINTER_MODE_LABEL && mTakeupPaperEnabled) {
 							ret = checkLabelTakeupPaper();
 							setBusyFlag(false);
 							notifyTakeupPaper(ret);
@@ -191,26 +191,24 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 					}
 					MtLog.d("Work thread End");
 					// Check Print Status
-					removeMessages(4);
-					sendEmptyMessageDelayed(4, 200);
+					removeMessages(MSG_TYPE_QUERY_PRINTER_STATUS);
+					sendEmptyMessageDelayed(MSG_TYPE_QUERY_PRINTER_STATUS, PRINT_CACHE_TIMEOUT_MS);
 					break;
 
-				case 4:// check printer status
+				case MSG_TYPE_QUERY_PRINTER_STATUS:// check printer status
 					if(!mPrintDataBuffer.isEmpty()) {// print the queued bitmaps first; they poll again
-						removeMessages(4);
+						removeMessages(MSG_TYPE_QUERY_PRINTER_STATUS);
 						Message temp = Message.obtain();
-						temp.what = 0;
+						temp.what = MSG_TYPE_PRINT_IMAGE;
 						sendMessageAtFrontOfQueue(temp);
 						break;
 					}
 					int prtStatus = requestPrinterStatus();
 					if (-2002 == prtStatus) {
-						Message temp = Message.obtain();
-						temp.what = 4;
-						sendEmptyMessageDelayed(4, 50);
+						sendEmptyMessageDelayed(MSG_TYPE_QUERY_PRINTER_STATUS, DETECT_PRINT_STATUS_INTERVAL);
 						MtLog.v("Printing...");
 					} else if (prtStatus == 0
-							|| (1 == getPrintMode() 
+							|| (PRINTER_MODE_RECEIPT == getPrintMode() 
 							&& -2005 == prtStatus)) {
 						MtLog.d("[WorkThread] Print End.");
 						setBusyFlag(false);
@@ -221,24 +219,24 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 						updatePrintResult(prtStatus);
 					}
 					break;
-				case 1:// feed paper
+				case MSG_TYPE_FEED_PAPER:// feed paper
 					waitUnitPrintFinish();
 					int retFeed = feedPaper(msg.arg1);
 					updateFeedPaperResult(retFeed);
 					break;
 					
-		        case 2:// calibrate
+		        case MSG_TYPE_CALIBRATE_OUT_OF_PAPER:// calibrate
 					waitUnitPrintFinish();
 			        int retCali = calibrateOutOfPaper();
 			        updateCalibrationResult(retCali);
 			        break;
 			        
-		        case 3:// cut paper
+		        case MSG_TYPE_CUT_PAPER:// cut paper
 		        	waitUnitPrintFinish();
 			        cutPaper(msg.arg1);
 			        break;
 
-		        case 5:// begin print
+		        case MSG_TYPE_BEGIN_PRINT:// begin print
 			        sendCmdBeginPrint(msg.arg1);
 			        break;
 			    	
@@ -257,7 +255,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			try {
 				prtStatus = requestPrinterStatus();
 				if (-2002 == prtStatus) {
-					Thread.sleep(50);
+					Thread.sleep(DETECT_PRINT_STATUS_INTERVAL);
 					iRetryTimes++;
 					continue;
 				}
@@ -282,22 +280,21 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	 */
 	@Override
 	public synchronized int calibrateOutOfPaper() {
-		waitForIdle(2);
+		waitForIdle(PRINT_CMD_CALIBRATE_PAPER);
 
-		byte content[] = null;
-		byte[] cmd = fillPrintCommand(2, content);
+		byte[] cmd = fillPrintCommand(PRINT_CMD_CALIBRATE_PAPER, null);
 		MtRspResult rspResult = new MtRspResult();
-		int ret = doWriteRead(cmd, 1000, rspResult);
+		int ret = doWriteRead(cmd, TIMEOUT_1_SECOND, rspResult);
 		if (0 != ret) {
 			MtLog.w("doWriteRead fail");
 			return ret;
 		}
 
 		// if Calibrate err?
-		byte[] a = rspResult.getData();
-		if ((a.length != 4) || (MT_CALIBRATE_ON_GOING != a[3])) {
-			MtLog.w("calibrate failed, ret len: %d, a[3]=%d", a.length,
-					(a.length > 3) ? a[3] : 0);
+		byte[] rspBytes = rspResult.getData();
+		if ((rspBytes.length != 4) || (MT_CALIBRATE_ON_GOING != rspBytes[3])) {
+			MtLog.w("calibrate failed, ret len: %d, a[3]=%d", rspBytes.length,
+					(rspBytes.length > 3) ? rspBytes[3] : 0);
 		}
 
 		try {
@@ -310,7 +307,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	
 	@Override
 	public int calibrateOutOfPaperAsync() {
-		boolean ret = m_PrintThreadHandler.sendEmptyMessage(2);
+		boolean ret = m_PrintThreadHandler.sendEmptyMessage(MSG_TYPE_CALIBRATE_OUT_OF_PAPER);
 		if (ret) {
 			return 0;
 		}
@@ -322,7 +319,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		if(iPercent > 100) iPercent = 100;
 		if(iPercent < 1) iPercent = 1;
 		
-		boolean ret = sendMsgToWorkThread(3, iPercent);
+		boolean ret = sendMsgToWorkThread(MSG_TYPE_CUT_PAPER, iPercent);
 		if (ret) {
 			return 0;
 		}
@@ -332,7 +329,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	
 	@Override
 	public int feedPaperAsync(int iDistance_mm) {
-		boolean ret = sendMsgToWorkThread(1, iDistance_mm);
+		boolean ret = sendMsgToWorkThread(MSG_TYPE_FEED_PAPER, iDistance_mm);
 		if (ret) {
 			return 0;
 		}
@@ -341,17 +338,16 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	}
 	
 	public int getCalibrateResult() {
-		byte content[] = null;
 		int nFault = 0;
 
 		while (nFault < 10) {
 			{
 				int ret = 0;
 				MtLog.w("getCalibrateResult Begin");
-				byte[] cmd = fillPrintCommand(22, content);
+				byte[] cmd = fillPrintCommand(PRINT_CMD_GET_CALIBRATE_RESULT, null);
 
 				MtRspResult rspResult = new MtRspResult();
-				ret = doWriteRead(cmd, 1000, rspResult);
+				ret = doWriteRead(cmd, TIMEOUT_1_SECOND, rspResult);
 				if (0 != ret) {
 					MtLog.w("doWriteRead fail, continue to try.");
 					nFault++;
@@ -359,27 +355,27 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 				}
 				MtLog.w("getCalibrateResult End");
 
-				byte[] a = rspResult.getData();
-				if (a.length < 4) {
+				byte[] rspBytes = rspResult.getData();
+				if (rspBytes.length < 4) {
 					return -6;
 				}
 
-				if (0x06 == a[3]) {
+				if (CMD_CTL_ACK == rspBytes[3]) {
 					MtLog.w("Calibrate Success");
 					return 0;
 				}
-				if (0x70 == a[3]) {
+				if (MT_CALIBRATE_ERR == rspBytes[3]) {
 					MtLog.w("Calibrate Fail");
 					return -6;
 				}
-				if (MT_CALIBRATE_ON_GOING == a[3]) {
+				if (MT_CALIBRATE_ON_GOING == rspBytes[3]) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {
-					MtLog.w("rsp fail, len: %d", a.length);
+					MtLog.w("rsp fail, len: %d", rspBytes.length);
 					return -13;
 				}
 			}
@@ -401,19 +397,19 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	@Override
 	public String getSerial() {
 		MtRspResult rspResult = new MtRspResult();
-		int ret = getCommand(19, 5000, rspResult);
+		int ret = getCommand(PRINT_CMD_GET_PRINTER_SERIAL, TIMEOUT_DEFAULT, rspResult);
 		if (0 != ret) {
 			return "";
 		}
 
-		byte[] a = rspResult.getData();
-		if (a.length < 20) {
-			MtLog.w("Get Serial return wrong len:%d", a.length);
+		byte[] rspBytes = rspResult.getData();
+		if (rspBytes.length < 20) {
+			MtLog.w("Get Serial return wrong len:%d", rspBytes.length);
 			return "";
 		}
-		String strString = new String(a);
-		MtLog.w("Get Serial return: %s", strString.substring(4, 19));
-		return strString.substring(4, 19);
+		String strSerial = new String(rspBytes);
+		MtLog.w("Get Serial return: %s", strSerial.substring(4, 19));
+		return strSerial.substring(4, 19);
 	}
 
 	@Override
@@ -424,7 +420,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	@Override
 	public synchronized int requestPrinterStatus() {
 		MtRspResult rspResult = new MtRspResult();
-		int ret = getCommand(8, 5000, rspResult);
+		int ret = getCommand(PRINT_CMD_GET_PRINTER_STATUS, TIMEOUT_DEFAULT, rspResult);
 		if (ret != 0) {
 			return ret;
 		}
@@ -437,23 +433,22 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 
 	@Override
 	public int feedPaper(int iDistance_mm) {
-		byte content[] = null;
-		return setCommand(6, content, 5000);
+		return setCommand(PRINT_CMD_FEED_PAPER, null, TIMEOUT_DEFAULT);
 	}
 
 	@Override
 	public String getFirmwareVersion() {
 		MtRspResult rspResult = new MtRspResult();
-		int ret = getCommand(7, 5000, rspResult);
+		int ret = getCommand(PRINT_CMD_GET_FIRMWARE_VERSION, TIMEOUT_DEFAULT, rspResult);
 		if (ret != 0) {
 			return RET_STRING_UNKNOWN;
 		}
 
-		byte[] a = rspResult.getData();
-		if (a.length < 16) {
+		byte[] rspBytes = rspResult.getData();
+		if (rspBytes.length < 16) {
 			return RET_STRING_UNKNOWN;
 		}
-		String strVer = new String(a);
+		String strVer = new String(rspBytes);
 		return strVer.substring(4, Math.min(26, strVer.length()));
 	}
 
@@ -473,14 +468,14 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 
 	@Override
 	public int printBitmap(Bitmap bitmap) {
-		if(getPrintMode() == 0 && mTakeupPaperEnabled && isPrinterBusy()) {
+		if(getPrintMode() == PRINTER_MODE_LABEL && mTakeupPaperEnabled && isPrinterBusy()) {
 			return -2002;
 		}
 		
 		if(!isPrinterBusy()) {
 			int prtStatus = requestPrinterStatus();
 		    if (prtStatus != 0 && -2002 != prtStatus
-	    		&& (1 != getPrintMode() || -2005 != prtStatus)){
+	    		&& (PRINTER_MODE_RECEIPT != getPrintMode() || -2005 != prtStatus)){
 					MtLog.w("Printer Status Abnormal: %s.", getPrinterStatusName(prtStatus));
 					return prtStatus;
 			}
@@ -498,11 +493,11 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		}
 		
 		// Set Black Strip
-    	if(1 == getPrintMode()) {
+    	if(PRINTER_MODE_RECEIPT == getPrintMode()) {
     		MtPrintService.mPaperTypeValueSaved = -1;
     	}
     	
-    	if(0 == getPrintMode() 
+    	if(PRINTER_MODE_LABEL == getPrintMode() 
     		&& MtPrintService.mPaperTypeValueSaved != MtPrintService.mPaperTypeValue) {
 			MtPrintService.mPaperTypeValueSaved = MtPrintService.mPaperTypeValue;
 			setBlackStripDetection(0 == MtPrintService.mPaperTypeValue ? false:true);
@@ -512,7 +507,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		mPrintDataBuffer.offer(bitmap);
 		m_PrintThreadHandler.sendEmptyMessage(0);
 		
-		if(getPrintMode() == 0 && mTakeupPaperEnabled) {
+		if(getPrintMode() == PRINTER_MODE_LABEL && mTakeupPaperEnabled) {
 			waitForTakeupPaper();
 			return mPrintLabelResult;
 		}
@@ -527,22 +522,22 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		if (iSpeed_mm > 150)
 			iSpeed_mm = 150;
 		mSpeed = iSpeed_mm;
-		return setCommand(12,
+		return setCommand(PRINT_CMD_SET_SPEED,
 				iSpeed_mm > 115 ? 0 : (iSpeed_mm > 105 ? 1
 						: (iSpeed_mm > 95 ? 2 : (iSpeed_mm > 85 ? 3
-								: (iSpeed_mm > 75 ? 4 : 5)))), 5000);
+								: (iSpeed_mm > 75 ? 4 : 5)))), TIMEOUT_DEFAULT);
 	}
 
 	@Override
 	public int setBlackStripDetection(boolean bEnable) {
-		return setCommand(16, bEnable ? 1 : 0, 5000);
+		return setCommand(PRINT_CMD_SET_BLACK_CHECK, bEnable ? 1 : 0, TIMEOUT_DEFAULT);
 	}
 
 	/*
 	 * Set lines to cache before printing.
 	 */
 	private int setCacheLineBeforePrint() {
-		return setCommand(20,
+		return setCommand(PRINT_CMD_CACHE_BYTES_BEFORE_PRINT,
 				PRINT_CACHE_LINE_BEFORE_PRINT, 100);
 	}
 
@@ -553,7 +548,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		if (iContrast > 8)
 			iContrast = 8;
 		mContrast = iContrast;
-		return setCommand(9, iContrast, 5000);
+		return setCommand(PRINT_CMD_SET_CONTRAST, iContrast, TIMEOUT_DEFAULT);
 	}
 
 	@Override
@@ -563,7 +558,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 
 		MtLog.w("[FBC_setPositionOffset] set offset:%d", iValue);
 
-		return setCommand(11, content, 5000);
+		return setCommand(PRINT_CMD_SET_POSITION_OFFSET, content, TIMEOUT_DEFAULT);
 	}
 
 	@Override
@@ -573,16 +568,16 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			return 0;
 		}
 
-		MtLog.w("set PrintMode: %s", iMode == 0 ? "Label" : "Ticket");
+		MtLog.w("set PrintMode: %s", iMode == PRINTER_MODE_LABEL ? "Label" : "Ticket");
 
-		int ret = setCommand(13, iMode, 5000);
+		int ret = setCommand(PRINT_CMD_SET_WORK_MODE, iMode, TIMEOUT_DEFAULT);
 		if (ret == 0) {// a mode the printer refused is sent again next time
 			mWorkMode = iMode;
 		}
 
-		if ((setTakeUpMotorDirection(iMode == 0 ? 0 : 2)) != 0) {
+		if ((setTakeUpMotorDirection(iMode == PRINTER_MODE_LABEL ? MOTOR_DIRECTION_FORWARD : MOTOR_DIRECTION_STOP)) != 0) {
 			MtLog.w("set TakeUp Motor %s failed",
-					iMode == 0 ? "ON" : "OFF");
+					iMode == PRINTER_MODE_LABEL ? "ON" : "OFF");
 		}
 
 		return ret;
@@ -591,7 +586,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	@Override
 	public int setRollbackEnable(boolean bEnable) {
 		// enable or disable rollback when beginning new print.
-		if (mWorkMode == 0) {// Label
+		if (mWorkMode == PRINTER_MODE_LABEL) {// Label
 			return setRollbackInLabel(bEnable);
 		} else {// Continuous
 			return setRollbackInContinuous(bEnable);
@@ -599,42 +594,40 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	}
 
 	private int setRollbackInLabel(boolean bEnable) {
-		return setMotorFunctions(4,
+		return setMotorFunctions(PRINT_CMD_ENABLE_ROLLBACK,
 				(!bEnable) ? DISABLE_ROLLBACK_IN_LABEL
 						: ENABLE_ROLLBACK_IN_LABEL);
 	}
 
 	private int setRollbackInContinuous(boolean bEnable) {
-		return setMotorFunctions(4,
+		return setMotorFunctions(PRINT_CMD_ENABLE_ROLLBACK,
 				(!bEnable) ? DISABLE_ROLLBACK_IN_CONTINUOUS
 						: ENABLE_ROLLBACK_IN_CONTINUOUS);
 	}
 
 	private int setMotorFunctions(int iCmdId, int iFuncArg) {
-		String tmp = String.format(Locale.US, "%d00000", iFuncArg);
-		int cmdRet = setCommand(iCmdId, tmp.getBytes(), 5000);
-		return cmdRet;
+		return setCommand(iCmdId, String.format(Locale.US, "%d00000", iFuncArg).getBytes(), TIMEOUT_DEFAULT);
 	}
 
 	@Override
 	public int setTakeUpPaperDetection(boolean bEnable) {
-		int setCommand = setCommand(5, bEnable ? 1: 0,
+		int ret = setCommand(PRINT_CMD_ENABLE_TAKE_UP_PAPER_CHECK, bEnable ? 1: 0,
 				5000);
-		if (setCommand == 0) {
+		if (ret == 0) {
 			mTakeupPaperEnabled = bEnable;
 		}
-		return setCommand;
+		return ret;
 	}
 
 	@Override
 	public int setTakeUpMotorDirection(int index) {
-		return setCommand(18, index, 5000);
+		return setCommand(PRINT_CMD_SET_TAKE_UP_MOTOR_DIRECTION, index, TIMEOUT_DEFAULT);
 	}
 
 	@Override
 	public void beginPrint() {// posted to this driver's own worker, ahead of what is queued
 		Message message = Message.obtain();
-		message.what = 5;
+		message.what = MSG_TYPE_BEGIN_PRINT;
 		m_PrintThreadHandler.sendMessageAtFrontOfQueue(message);
 	}
 
@@ -643,8 +636,8 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		int printHeadWidth = getPrintHeadWidth();
 		int lineNum = (iLineLen * getPixelPerByte()) / printHeadWidth;
 		MtLog.d("sendCmdBeginPrint width: %d, line: %d", printHeadWidth, lineNum);
-		return setCommand(1, String.format(
-				"%03d%04d", printHeadWidth, lineNum).getBytes(), 5000);
+		return setCommand(PRINT_CMD_BEGIN_PRINT_DATA, String.format(
+				"%03d%04d", printHeadWidth, lineNum).getBytes(), TIMEOUT_DEFAULT);
 	}
 
 	private boolean sendMsgToWorkThread(int iMsg, int iArg) throws IllegalStateException {
@@ -657,10 +650,10 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	
 	private int detectAndSendPrintBeginCmd(int length) {
 		int ret = 0;
-		if(getPrintMode() == 0) {// Label: wait until the previous label is printed
+		if(getPrintMode() == PRINTER_MODE_LABEL) {// Label: wait until the previous label is printed
 			while(-2002 == requestPrinterStatus()) {
 				try{
-					Thread.sleep(50);
+					Thread.sleep(DETECT_PRINT_STATUS_INTERVAL);
 				}catch(InterruptedException e){
 					e.printStackTrace();
 				}
@@ -837,7 +830,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 				}
 				// Read data or cmd control
 				MtLog.v(" ..");
-				int iReadLen = read(mReadBuf, 30);
+				int iReadLen = read(mReadBuf, PRINTER_READ_DATA_TIMEOUT_FBC);
 				if (iReadLen <= 0) {
 					Thread.sleep(50);
 					MtLog.w(" ------- retryTimes:%d, Read data fail %d !!",
@@ -915,8 +908,8 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 				}// Wait
 		}
 		
-		int mPrinterBinSize = Integer.parseInt(FileUtils.getSize(firmware_path));
-		if (262144 != mPrinterBinSize) {
+		int printerBinSize = Integer.parseInt(FileUtils.getSize(firmware_path));
+		if (262144 != printerBinSize) {
 			MtLog.w("Printer FW size is wrong");
 			return -12;
 		}
@@ -963,9 +956,9 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			}//Wait
 	    }
 		
-		int mPrinterBinSize = Integer.parseInt(FileUtils
+		int printerBinSize = Integer.parseInt(FileUtils
 				.getSize(firmware_path));
-		if (262144 != mPrinterBinSize) {
+		if (262144 != printerBinSize) {
 			MtLog.w("Printer FW size is wrong");
 
 			return -12;
@@ -1034,8 +1027,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	//=================================================================================
 	//= Protocol Relative
 	private int switchToUDiskMode() {
-		String tempStr = "001234560000";
-		return setCommand(23, tempStr.getBytes(), 5000);
+		return setCommand(PRINT_CMD_UPGRADE_PRINTER_FW, "001234560000".getBytes(), TIMEOUT_DEFAULT);
 	}
 	
 	// cmd seq
@@ -1068,28 +1060,27 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 			return ret;
 		}
 
-		byte[] a = rspResult.getData();
-		if (CMD_HEAD_LEN > a.length) {
+		byte[] rspBytes = rspResult.getData();
+		if (CMD_HEAD_LEN > rspBytes.length) {
 			MtLog.w("doWriteRead fail, cmdCode:%d", iCmdId);
 			return -7;
 		} else {
-			if (CMD_CTL_ACK == a[2]){
+			if (CMD_CTL_ACK == rspBytes[2]){
 				MtLog.d("--> Rx %#x OK", getRealCmdByteById(iCmdId));
 				return 0;
-			} else if (CMD_CTL_NAK == a[2] || CMD_CTL_UNAVAILABLE == a[2]) {
+			} else if (CMD_CTL_NAK == rspBytes[2] || CMD_CTL_UNAVAILABLE == rspBytes[2]) {
 				MtLog.w("--> Rx %#x NAK", getRealCmdByteById(iCmdId));
 				return -6;
 			} else {
 				MtLog.w("--> Rx %#x fail, len: %d, [%s]", getRealCmdByteById(iCmdId), 
-										  a.length, MtBytesUtil.toHexString(a));
+										  rspBytes.length, MtBytesUtil.toHexString(rspBytes));
 				return -13;
 			}
 		}
 	}
 
 	private int setCommand(int iCmdId, int content, int iTimeOut) {
-		String temp = String.valueOf(content);
-		return setCommand(iCmdId, temp.getBytes(), iTimeOut);
+		return setCommand(iCmdId, String.valueOf(content).getBytes(), iTimeOut);
 	}
 	
 	/** 
@@ -1106,7 +1097,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		
 		packets[0] = (byte) getCmdSeqNum();
 		packets[1] = CMD_CTL_ESC;
-		packets[2] = (byte) PRINT_CMD_DATA_PACKET;
+		packets[2] = PRINT_CMD_DATA_PACKET;
 		
 		// 2.2 add data pkg seq
 		String seqPack = String.format(Locale.getDefault(), "%04d", getDataSeqNo());
@@ -1145,11 +1136,11 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	}
 	
 	private void waitForIdle(int iCmdId) {
-		if(8 != iCmdId && 1 != iCmdId) {
+		if(PRINT_CMD_GET_PRINTER_STATUS != iCmdId && PRINT_CMD_BEGIN_PRINT_DATA != iCmdId) {
 			MtLog.d("getCommand ======> %d", iCmdId);
 			while (isPrinterBusy()) {	// Wait Printing Complete!
 				try {
-					Thread.sleep(50);
+					Thread.sleep(DETECT_PRINT_STATUS_INTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1160,19 +1151,18 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	protected int getCommand(int iCmdId, int iTimeOut, MtRspResult rspResult) {
 		waitForIdle(iCmdId);
 		
-		byte[] content = null;
-		byte[] cmd = fillPrintCommand(iCmdId, content);
+		byte[] cmd = fillPrintCommand(iCmdId, null);
 		int ret = doWriteRead(cmd, iTimeOut, rspResult);
 		if (0 != ret) {
 			return ret;
 		}
 
-		byte[] a = rspResult.getData();
-		if (CMD_HEAD_LEN + 1 > a.length) {
+		byte[] rspBytes = rspResult.getData();
+		if (CMD_HEAD_LEN + 1 > rspBytes.length) {
 			MtLog.w("doWriteRead fail, cmdCode:%d", iCmdId);
 			return -7;
 		} else {
-			if (getRealCmdByteById(iCmdId) == a[3]) {
+			if (getRealCmdByteById(iCmdId) == rspBytes[3]) {
 				MtLog.d("--> Rx %#x", getRealCmdByteById(iCmdId));
 				return 0;
 			} else {
@@ -1183,8 +1173,8 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 	}
 	
 	private byte getRealCmdByteById(int iCmdId) {
-		Object ret = mCmdIdTable.get(iCmdId);
-		return ret == null ? 0x00 : (byte) ret;
+		Byte ret = mCmdIdTable.get(iCmdId);
+		return ret == null ? 0x00 : ret;
 	}
 
 	private synchronized int doWriteRead(byte[] cmd, int iTimeOut,
@@ -1214,7 +1204,7 @@ public class MtPrinterLabel_FBC extends CMtPrinter {
 		if (((ans[4] & 2) == 2)) {
 			return -2003;// black mark
 		} 		
-		if (((ans[4] & ((byte) 0x20)) != 0x20)) {
+		if (((ans[4] & 0x20) != 0x20)) {
 			return -2013;// cover opened
 		} 
 		if (((ans[4] & 1) != 1) && ((ans[4] & 8) == 8)) {

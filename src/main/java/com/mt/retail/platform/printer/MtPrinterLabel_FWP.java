@@ -31,7 +31,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
      * it map to command byte 0.
      */
     protected static SparseArray<Byte> mCmdIdTable;
-    protected final byte[] mReadBuf = new byte[512];
+    protected final byte[] mReadBuf = new byte[MAX_CMD_RESPONSE_LEN];
 
     /**
      * Sequence number sent in byte 0 of each command; stays within 1..0xFE and advances only after
@@ -47,25 +47,25 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
         super(mtInterface, printHeadWidth, paperPosition, typeface, listener);
 
         mCmdIdTable = new SparseArray<Byte>();
-        mCmdIdTable.put(1, (byte) 0x57); // W: write, chunk data
-        mCmdIdTable.put(2, (byte) 0x7B); // {: calibrate paper
-        mCmdIdTable.put(4, (byte) 0x78); // x: set motor functions
-        mCmdIdTable.put(5, (byte) 0x41); // A: set take up paper detection
-        // Id 17 shares the 'x' byte with id 4; the parameter value tells the two apart.
-        mCmdIdTable.put(17, (byte) 0x78); // x: set take up motor enable
+        mCmdIdTable.put(PRINT_CMD_BEGIN_PRINT_DATA, (byte) 0x57); // W: write, chunk data
+        mCmdIdTable.put(PRINT_CMD_CALIBRATE_PAPER, (byte) 0x7B); // {: calibrate paper
+        mCmdIdTable.put(PRINT_CMD_ENABLE_ROLLBACK, (byte) 0x78); // x: set motor functions
+        mCmdIdTable.put(PRINT_CMD_ENABLE_TAKE_UP_PAPER_CHECK, (byte) 0x41); // A: set take up paper detection
+        // PRINT_CMD_ENABLE_TAKE_UP_MOTOR shares the 'x' byte with PRINT_CMD_ENABLE_ROLLBACK; the parameter value tells the two apart.
+        mCmdIdTable.put(PRINT_CMD_ENABLE_TAKE_UP_MOTOR, (byte) 0x78); // x: set take up motor enable
 
-        mCmdIdTable.put(6, (byte) 0x53); // S: feed paper
-        mCmdIdTable.put(7, (byte) 0x4a); // J: request firmware version
-        mCmdIdTable.put(8, (byte) 0x5a); // Z: request printer status
-        mCmdIdTable.put(21, (byte) 0x56); // V: select printer
-        mCmdIdTable.put(19, (byte) 0xC9); // request serial number
-        mCmdIdTable.put(16, (byte) 0xC8); // CMD:Set blackmark detection
-        mCmdIdTable.put(9, (byte) 0x48); // H: set contrast
-        mCmdIdTable.put(11, (byte) 0x4f); // O: set printing start position offset
-        mCmdIdTable.put(10, (byte) 0x7c); // |:set printing width
-        mCmdIdTable.put(12, (byte) 0x47); // G: set print speed
-        mCmdIdTable.put(18, (byte) 0x91); // set take up motor direction
-        mCmdIdTable.put(13, (byte) 0x4D); // M: enable Ticket/Label mode
+        mCmdIdTable.put(PRINT_CMD_FEED_PAPER, (byte) 0x53); // S: feed paper
+        mCmdIdTable.put(PRINT_CMD_GET_FIRMWARE_VERSION, (byte) 0x4a); // J: request firmware version
+        mCmdIdTable.put(PRINT_CMD_GET_PRINTER_STATUS, (byte) 0x5a); // Z: request printer status
+        mCmdIdTable.put(PRINT_CMD_SELECT_PRINTER, (byte) 0x56); // V: select printer
+        mCmdIdTable.put(PRINT_CMD_GET_PRINTER_SERIAL, (byte) 0xC9); // request serial number
+        mCmdIdTable.put(PRINT_CMD_SET_BLACK_CHECK, (byte) 0xC8); // CMD:Set blackmark detection
+        mCmdIdTable.put(PRINT_CMD_SET_CONTRAST, (byte) 0x48); // H: set contrast
+        mCmdIdTable.put(PRINT_CMD_SET_POSITION_OFFSET, (byte) 0x4f); // O: set printing start position offset
+        mCmdIdTable.put(PRINT_CMD_SET_PRINT_WIDTH, (byte) 0x7c); // |:set printing width
+        mCmdIdTable.put(PRINT_CMD_SET_SPEED, (byte) 0x47); // G: set print speed
+        mCmdIdTable.put(PRINT_CMD_SET_TAKE_UP_MOTOR_DIRECTION, (byte) 0x91); // set take up motor direction
+        mCmdIdTable.put(PRINT_CMD_SET_WORK_MODE, (byte) 0x4D); // M: enable Ticket/Label mode
     }
 
     @Override
@@ -97,16 +97,16 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
 
     // select the printer; succeeds when the printer acknowledges
     protected boolean selectPrinter() {
-        return setCommand(21, 0, 5000) == 0;
+        return setCommand(PRINT_CMD_SELECT_PRINTER, 0, TIMEOUT_DEFAULT) == 0;
     }
 
     @Override
     public int calibrateOutOfPaper() {
         // CAL(1 byte): 0x7B
-        byte[] inCmd = fillPrintCommand(2, null);
+        byte[] inCmd = fillPrintCommand(PRINT_CMD_CALIBRATE_PAPER, null);
 
         MtRspResult rspBuf = new MtRspResult();
-        int ret = doWriteRead(inCmd, 10000, rspBuf);
+        int ret = doWriteRead(inCmd, TIMEOUT_10_SECONDS, rspBuf);
         if (ret != 0) {
             MtLog.w("doWriteRead fail");
             return ret;
@@ -128,7 +128,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
 
     @Override
     public int feedPaper(int iDistance_mm/*ignored*/) {
-        return setCommand(6, null, 5000);
+        return setCommand(PRINT_CMD_FEED_PAPER, null, TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     @Override
     public String getFirmwareVersion() {
         MtRspResult rspBuf = new MtRspResult();
-        int ret = getCommand(7, 5000, rspBuf);
+        int ret = getCommand(PRINT_CMD_GET_FIRMWARE_VERSION, TIMEOUT_DEFAULT, rspBuf);
         if (ret != 0)
             return RET_STRING_UNKNOWN;
 
@@ -153,7 +153,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     @Override
     public String getSerial() {
         MtRspResult rspBuf = new MtRspResult();
-        int ret = getCommand(19, 5000, rspBuf);
+        int ret = getCommand(PRINT_CMD_GET_PRINTER_SERIAL, TIMEOUT_DEFAULT, rspBuf);
         if (ret != 0)
             return "";
 
@@ -183,7 +183,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     @Override
     public synchronized int requestPrinterStatus() {
         MtRspResult rspBuf = new MtRspResult();
-        int ret = getCommand(8, 5000, rspBuf);
+        int ret = getCommand(PRINT_CMD_GET_PRINTER_STATUS, TIMEOUT_DEFAULT, rspBuf);
         if (ret != 0)
             return ret;
 
@@ -202,32 +202,32 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
 
     @Override
     public int setBlackStripDetection(boolean bEnable) {
-        return setCommand(16, bEnable, 5000);
+        return setCommand(PRINT_CMD_SET_BLACK_CHECK, bEnable, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setContrast(int iContrast) {
         // Contrast is clamped to 0..8; the clamped value is both cached and sent.
-        if (iContrast < 0) {
-            iContrast = 0;
+        if (iContrast < PRINT_CONTRAST_MIN) {
+            iContrast = PRINT_CONTRAST_MIN;
         }
-        if (iContrast > 8) {
-            iContrast = 8;
+        if (iContrast > PRINT_CONTRAST_MAX) {
+            iContrast = PRINT_CONTRAST_MAX;
         }
         mContrast = iContrast;
 
-        return setCommand(9, iContrast, 5000);
+        return setCommand(PRINT_CMD_SET_CONTRAST, iContrast, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setSpeed(int iSpeed_mm) {
         // Speed is clamped to 60..150 mm and mapped to a level where 0 is fastest: 150 -> 0, 95 ->
         // 1, 85 -> 2, 75 -> 3, 65 -> 4, 60 -> 5.
-        if (iSpeed_mm < 60) {
-            iSpeed_mm = 60;
+        if (iSpeed_mm < PRINT_SPEED_MIN) {
+            iSpeed_mm = PRINT_SPEED_MIN;
         }
-        if (iSpeed_mm > 150) {
-            iSpeed_mm = 150;
+        if (iSpeed_mm > PRINT_SPEED_MAX) {
+            iSpeed_mm = PRINT_SPEED_MAX;
         }
         mSpeed = iSpeed_mm;
         int value = 5;
@@ -241,15 +241,15 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
             value = 3;
         else if (iSpeed_mm > 60)
             value = 4;
-        return setCommand(12, value, 5000);
+        return setCommand(PRINT_CMD_SET_SPEED, value, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setPositionOffset(int iValue) {
         // The offset goes out as three zero-padded digits, e.g. 7 -> "007"; negative or four-digit
         // values change the length.
-        return setCommand(11, String.format(Locale.US, "%03d", iValue).getBytes(),
-                5000);
+        return setCommand(PRINT_CMD_SET_POSITION_OFFSET, String.format(Locale.US, "%03d", iValue).getBytes(),
+                TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
             return 0;
         }
         MtLog.w("setPrintMode: %s", (iMode != 0) ? "Ticket" : "Label");
-        int ret = setCommand(13, iMode, 5000);
+        int ret = setCommand(PRINT_CMD_SET_WORK_MODE, iMode, TIMEOUT_DEFAULT);
         if (ret == 0) {
             mWorkMode = iMode;
         }
@@ -269,14 +269,14 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     }
 
     public int setPrintHeadWidth(int iPrintWidth) {
-        return setCommand(10, iPrintWidth, 5000);
+        return setCommand(PRINT_CMD_SET_PRINT_WIDTH, iPrintWidth, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setRollbackEnable(boolean bEnable) {
         // Only mode 0 (label) uses the label rollback codes; every other value, including the
         // initial -1, uses the continuous codes.
-        if (mWorkMode == 0)
+        if (mWorkMode == PRINTER_MODE_LABEL)
             return setRollbackInLabel(bEnable);
         else
             return setRollbackInContinuous(bEnable);
@@ -291,40 +291,40 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
 
     private int setRollbackInLabel(boolean bEnable) {
         int value = bEnable ? ENABLE_ROLLBACK_IN_LABEL : DISABLE_ROLLBACK_IN_LABEL;
-        return setMotorFunctions(4, value);
+        return setMotorFunctions(PRINT_CMD_ENABLE_ROLLBACK, value);
     }
 
     private int setRollbackInContinuous(boolean bEnable) {
         int value = bEnable ? ENABLE_ROLLBACK_IN_CONTINUOUS : DISABLE_ROLLBACK_IN_CONTINUOUS;
-        return setMotorFunctions(4, value);
+        return setMotorFunctions(PRINT_CMD_ENABLE_ROLLBACK, value);
     }
 
     private int setMotorFunctions(int cmdId, int value) {
         // Motor parameters are the value followed by five zeros, e.g. 2 -> "200000".
-        return setCommand(cmdId, String.format(Locale.US, "%d00000", value).getBytes(), 5000);
+        return setCommand(cmdId, String.format(Locale.US, "%d00000", value).getBytes(), TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setTakeUpPaperDetection(boolean bEnable) {
-        return setCommand(5, bEnable, 5000);
+        return setCommand(PRINT_CMD_ENABLE_TAKE_UP_PAPER_CHECK, bEnable, TIMEOUT_DEFAULT);
     }
 
     public int setTakeUpMotorEnable(boolean bEnable) {
-        return setCommand(17,
-                bEnable ? ENABLE_TAKE_UP_MOTOR : DISABLE_TAKE_UP_MOTOR, 5000);
+        return setCommand(PRINT_CMD_ENABLE_TAKE_UP_MOTOR,
+                bEnable ? ENABLE_TAKE_UP_MOTOR : DISABLE_TAKE_UP_MOTOR, TIMEOUT_DEFAULT);
     }
 
     @Override
     public int setTakeUpMotorDirection(int index) {
         // index 2 switches the take up motor off
-        if (2 == index) {
+        if (MOTOR_DIRECTION_STOP == index) {
             return setTakeUpMotorEnable(false);
         }
         // The motor is switched on before the direction is set; a failure of that enable is
         // ignored. Any nonzero index other than 2 means direction 1.
         setTakeUpMotorEnable(true);
         int value = (0 != index) ? 1 : 0;
-        return setCommand(18, value, 5000);
+        return setCommand(PRINT_CMD_SET_TAKE_UP_MOTOR_DIRECTION, value, TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -460,8 +460,8 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     }
 
     private byte getRealCmdByteById(int commandId) {
-        Object obj = mCmdIdTable.get(commandId);
-        return (obj == null) ? (byte) 0 : ((Byte) obj).byteValue();
+        Byte cmdByte = mCmdIdTable.get(commandId);
+        return (cmdByte == null) ? (byte) 0 : cmdByte;
     }
 
     private int getCmdSeqNum() {
@@ -491,9 +491,9 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
         int nLines = dataLen * pixelPerByte / nPrintWidth;
 
         MtLog.w("sendCmdBeginPrint width: %d, line: %d", nPrintWidth, nLines);
-        return setCommand(1,
+        return setCommand(PRINT_CMD_BEGIN_PRINT_DATA,
                 String.format(Locale.US, "%03d%04d", nPrintWidth, nLines).getBytes(),
-                5000);
+                TIMEOUT_DEFAULT);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class MtPrinterLabel_FWP extends CMtPrinter {
     }
 
     private int checkDataAckResult(int cmdSeqNum) {
-        int nReadBytes = read(mReadBuf, 5000);
+        int nReadBytes = read(mReadBuf, TIMEOUT_DEFAULT);
         // A timeout is only logged and counted as success, so sending goes on without an
         // acknowledgement.
         if (nReadBytes == 0) {
