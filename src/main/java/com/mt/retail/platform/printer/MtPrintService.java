@@ -161,7 +161,7 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
             int i = 0;
             int count = mRemoteCallbackList.beginBroadcast();
 
-            MtLog.d("<== Broadcast(Cnt:%d): Printer %s is %s", count, printerName, (iEvent == 0) ? " Unplug" : "Plug");
+            MtLog.d("<== Broadcast(Cnt:%d): Printer %s is %s", count, printerName, (iEvent == MtPrinterFactory.HOT_PLUG_EVENT_UNPLUG) ? " Unplug" : "Plug");
             // Print/Barcode发送插拔事件给订阅者
             while (i < count) {
                 try {
@@ -347,9 +347,7 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
     }
 
     private void startExternalPrintTestThread(){
-        if (mMtPrintBinderV1_1 != null) {
-
-        } else {
+        if (mMtPrintBinderV1_1 == null) {
             return;
         }
         // One test thread serves every client of this service.

@@ -152,10 +152,6 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             }
         }
 
-        StringBuilder builder = new StringBuilder();
-        for (String key : mPrinterList.keySet()) {
-            builder.append(key).append(" ");
-        }
         MtLog.i("Printer List: %s", getPrinterList().toString());
     }
 
@@ -579,7 +575,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                 // An exact match on a label name forces print mode 0 and makes later "auto_2inch"
                 // lookups resolve to "label_2inch".
                 if (printerName.contains("label")) {
-                    printer.setPrintMode(0);
+                    printer.setPrintMode(CMtPrinter.PRINTER_MODE_LABEL);
                     mCurrentPrinterName = "label_2inch";
                 }
                 return printer;
@@ -593,7 +589,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
         for (Map.Entry<String, CMtPrinter> entry : mPrinterList.entrySet()) {
             if (printerName.contains("ticket") && entry.getKey().contains("label")) {
                 printer = entry.getValue();
-                printer.setPrintMode(1);
+                printer.setPrintMode(CMtPrinter.PRINTER_MODE_RECEIPT);
                 mCurrentPrinterName = "ticket_2inch";
             }
         }

@@ -17,10 +17,10 @@ public class MtPrinterList {
     public static final String MT_PRINTER_DESCRIPTION_LINERLESS_56MM = "linerless_2inch";
     public static final String MT_PRINTER_DESCRIPTION_LINERLESS_80MM = "linerless_3inch";
 
-    private static final int APS_USB_VID = 6868;
-    private static final int APS_PRINTER_PID_2002 = 8194;
-    private static final int APS_PRINTER_PID_2010 = 8208;
-    private static final int APS_PRINTER_PID_2020 = 8224;
+    private static final int APS_USB_VID = 0x1AD4;
+    private static final int APS_PRINTER_PID_2002 = 0x2002;
+    private static final int APS_PRINTER_PID_2010 = 0x2010;
+    private static final int APS_PRINTER_PID_2020 = 0x2020;
 
     private static final int MT_PRINTER_PID_LABEL_FBC = 0x3500;
     private static final int MT_PRINTER_PID_LABEL_FWP = 0x300C;
