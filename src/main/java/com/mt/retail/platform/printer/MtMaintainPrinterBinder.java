@@ -44,12 +44,12 @@ public class MtMaintainPrinterBinder extends MtPrintBinderV1_1 {
      *
      * @param context                 上下文对象，用于访问系统资源、启动服务等操作。
      * @param remoteCallbackList      远程回调列表，用于管理与客户端的回调连接。
-     * @param IMtLogPrint             打印日志接口，用于记录打印过程中的日志信息。
+     * @param logService              打印日志接口，用于记录打印过程中的日志信息。
      */
     MtMaintainPrinterBinder(Context context,
                             RemoteCallbackList<IMtPrintServiceListener> remoteCallbackList,
-                            IMtLogPrint IMtLogPrint) {
-        super(context, remoteCallbackList, IMtLogPrint);
+                            IMtLogPrint logService) {
+        super(context, remoteCallbackList, logService);
     }
 
 

@@ -302,11 +302,11 @@ public class FragmentPrintConfig extends Fragment {
             RadioButton radioButton;
             // Any stored mode other than 0 selects the second radio button.
             radioButton = (cutPaperMode == CUT_PAPER_MODE_DEFAULT) ?
-                    (RadioButton) mView.findViewById(R.id.idRadioBtnCutPaperDefault) : (RadioButton) mView.findViewById(R.id.idRadioBtnCutPaperPos);
+                    mView.findViewById(R.id.idRadioBtnCutPaperDefault) : mView.findViewById(R.id.idRadioBtnCutPaperPos);
             radioButton.setChecked(true);
 
             // Looks the field up again. It is the same view that initCutPaperPercent bound.
-            mEditTextCutPaperPercent = (EditText) mView.findViewById(R.id.idEditNumberCutPaperPercent);
+            mEditTextCutPaperPercent = mView.findViewById(R.id.idEditNumberCutPaperPercent);
             mCutPaperPercent = cutPaperPercent;
             mEditTextCutPaperPercent.setText(String.valueOf(cutPaperPercent));
         }
@@ -318,7 +318,7 @@ public class FragmentPrintConfig extends Fragment {
      */
     private void initPrintSpeed(int value) {
 
-        mEditTextSpeed = (EditText) mView.findViewById(R.id.idEditNumberSpeed);
+        mEditTextSpeed = mView.findViewById(R.id.idEditNumberSpeed);
         mPrintSpeedValue = value;
         mEditTextSpeed.setText(String.valueOf(value));
         //no need to show Alert keyboard
@@ -352,7 +352,7 @@ public class FragmentPrintConfig extends Fragment {
      * plus at 8 does nothing.
      */
     private void initPrintContrast(int value) {
-        mEditTextContrast = (EditText) mView.findViewById(R.id.idEditNumberContrast);
+        mEditTextContrast = mView.findViewById(R.id.idEditNumberContrast);
         mPrintContrastValue = value;
         mEditTextContrast.setText(String.valueOf(value));
         //no need to show Alert keyboard
@@ -388,7 +388,7 @@ public class FragmentPrintConfig extends Fragment {
      * stored value such as 1 cannot be lowered.
      */
     public void initLeftMargin(int value) {
-        mEditTextLeftMargin = (EditText) mView.findViewById(R.id.idEditNumberLeftMargin);
+        mEditTextLeftMargin = mView.findViewById(R.id.idEditNumberLeftMargin);
         mLeftMarginValue = value;
         mEditTextLeftMargin.setText(String.valueOf(value));
         mEditTextLeftMargin.setInputType(InputType.TYPE_NULL);
@@ -419,7 +419,7 @@ public class FragmentPrintConfig extends Fragment {
     }
 
     public void initRightMargin(int value) {
-        mEditTextRightMargin = (EditText) mView.findViewById(R.id.idEditNumberRightMargin);
+        mEditTextRightMargin = mView.findViewById(R.id.idEditNumberRightMargin);
         mRightMarginValue = value;
         mEditTextRightMargin.setText(String.valueOf(value));
         mEditTextRightMargin.setInputType(InputType.TYPE_NULL);
@@ -454,7 +454,7 @@ public class FragmentPrintConfig extends Fragment {
      * value and the host are not updated in that case.
      */
     public void initRollBackOffset(int value) {
-        mEditTextRollbackOffset = (EditText) mView.findViewById(R.id.idEditNumberRollBackOffset);
+        mEditTextRollbackOffset = mView.findViewById(R.id.idEditNumberRollBackOffset);
         mRollbackOffsetValue = value;
         mEditTextRollbackOffset.setText(String.valueOf(value));
         mEditTextRollbackOffset.setInputType(InputType.TYPE_NULL);
@@ -496,7 +496,7 @@ public class FragmentPrintConfig extends Fragment {
 
     public void initRollBackSwitch(int value) {
 
-        mRollBackSwitch = (Switch) mView.findViewById(R.id.idSwRollBack);
+        mRollBackSwitch = mView.findViewById(R.id.idSwRollBack);
         mEnableRollbackValue = value;
         mRollBackSwitch.setChecked(value != 0);
         mRollBackSwitch.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
@@ -511,7 +511,7 @@ public class FragmentPrintConfig extends Fragment {
 
     public void initTakeUpDetection(int value) {
 
-        mSwitchTakeUpDetection = (Switch) mView.findViewById(R.id.idSwTakeUp);
+        mSwitchTakeUpDetection = mView.findViewById(R.id.idSwTakeUp);
         mTakeUpDetectionValue = value;
         mSwitchTakeUpDetection.setChecked(value != 0);
         mSwitchTakeUpDetection.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
@@ -527,7 +527,7 @@ public class FragmentPrintConfig extends Fragment {
      * Rotation is reported to the host only and is not saved here.
      */
     public void initRotateSwitch(int value) {
-        mRotateSwitchView = (Switch) mView.findViewById(R.id.rotateSwitch);
+        mRotateSwitchView = mView.findViewById(R.id.rotateSwitch);
         mEnableRotateValue = value;
         mRotateSwitchView.setChecked(value != 0);
         MtLog.d("UI %s initRotateSwitch: %d", mPrinterName, mEnableRotateValue);
@@ -540,7 +540,7 @@ public class FragmentPrintConfig extends Fragment {
     }
 
     public void initUpgradeFW() {
-        Button btnUpgradeFw = (Button) mView.findViewById(R.id.idBtnUpgradeFw);
+        Button btnUpgradeFw = mView.findViewById(R.id.idBtnUpgradeFw);
         btnUpgradeFw.setOnClickListener(v -> {
             mListener.onUpgradeFwClicked(mPrinterName);
         });
@@ -552,13 +552,13 @@ public class FragmentPrintConfig extends Fragment {
     private void initPaperType(int value) {
         RadioGroup rdoGrpPaperType;
 
-        rdoGrpPaperType = (RadioGroup) mView.findViewById(R.id.idRadioGrpPaperType);
+        rdoGrpPaperType = mView.findViewById(R.id.idRadioGrpPaperType);
         mRdoGrpPaperType = rdoGrpPaperType;
         mPaperTypeValue = value;
         setPaperTypeRadioChecked(value);
         rdoGrpPaperType.setOnCheckedChangeListener((radioGroup, id) -> {
             // Checking the button that is already checked has no further effect.
-            RadioButton radioButton = (RadioButton) mView.findViewById(id);
+            RadioButton radioButton = mView.findViewById(id);
             radioButton.setChecked(true);
             if (id == R.id.idRadioBtnPaperTypeBlack) {
                 mPaperTypeValue = 1;
@@ -582,16 +582,16 @@ public class FragmentPrintConfig extends Fragment {
 
 
         mCutPaperMode = value;
-        radioGroup = (RadioGroup) mView.findViewById(R.id.idRadioGrpCutPaper);
+        radioGroup = mView.findViewById(R.id.idRadioGrpCutPaper);
 
         //value: 0, set the first radioButton is marked checked
         //value: 1, set the second radioButton is marked checked
-        radioButton = (mCutPaperMode == 0) ? (RadioButton) mView.findViewById(R.id.idRadioBtnCutPaperDefault) : (RadioButton) mView.findViewById(R.id.idRadioBtnCutPaperPos);
+        radioButton = (mCutPaperMode == 0) ? mView.findViewById(R.id.idRadioBtnCutPaperDefault) : mView.findViewById(R.id.idRadioBtnCutPaperPos);
         radioButton.setChecked(true);
 
         radioGroup.setOnCheckedChangeListener(
                 (radioGroup1, id) -> {
-                    RadioButton radioButton1 = (RadioButton) mView.findViewById(id);
+                    RadioButton radioButton1 = mView.findViewById(id);
                     radioButton1.setChecked(true);
                     if (id == R.id.idRadioBtnCutPaperPos) {
                         mCutPaperMode = 1;
@@ -611,7 +611,7 @@ public class FragmentPrintConfig extends Fragment {
      * The add button clamps to 70 and saves, so 69 becomes 70. At 70 it does nothing.
      */
     public void initCutPaperPercent(int value) {
-        mEditTextCutPaperPercent = (EditText) mView.findViewById(R.id.idEditNumberCutPaperPercent);
+        mEditTextCutPaperPercent = mView.findViewById(R.id.idEditNumberCutPaperPercent);
         mCutPaperPercent = value;
         mEditTextCutPaperPercent.setText(String.valueOf(value));
         mEditTextCutPaperPercent.setInputType(InputType.TYPE_NULL);
@@ -653,10 +653,10 @@ public class FragmentPrintConfig extends Fragment {
 
     private void setPaperTypeRadioChecked(int value) {
         if (value == 1) { //black mark
-            RadioButton radioBtnPaperTypeBlack = (RadioButton) mView.findViewById(R.id.idRadioBtnPaperTypeBlack);
+            RadioButton radioBtnPaperTypeBlack = mView.findViewById(R.id.idRadioBtnPaperTypeBlack);
             radioBtnPaperTypeBlack.setChecked(true);
         } else {
-            RadioButton radioBtnPaperTypeNormal = (RadioButton) mView.findViewById(R.id.idRadioBtnPaperTypeNormal);
+            RadioButton radioBtnPaperTypeNormal = mView.findViewById(R.id.idRadioBtnPaperTypeNormal);
             radioBtnPaperTypeNormal.setChecked(true);
         }
     }
@@ -673,28 +673,28 @@ public class FragmentPrintConfig extends Fragment {
      * the other rows.
      */
     private void hideOrShowLabelView() {
-        TextView idTextViewUpgradeFw = (TextView) mView.findViewById(R.id.idTextViewUpgradeFw);
+        TextView idTextViewUpgradeFw = mView.findViewById(R.id.idTextViewUpgradeFw);
         Button idBtnUpgradeFw = mView.findViewById(R.id.idBtnUpgradeFw);
         TextView rollBackOffset = mView.findViewById(R.id.idTextViewRollBackOffset);
         if (isLabelPrinter()) {
             //label: show
             rollBackOffset.setVisibility(View.VISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idBtnMinusRollBackOffset)).setVisibility(View.VISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idBtnAddRollBackOffset)).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idBtnMinusRollBackOffset).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idBtnAddRollBackOffset).setVisibility(View.VISIBLE);
 
-            ((TextView) mView.findViewById(R.id.idTextViewEnabelRollBack)).setVisibility(View.VISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextViewEnableTakeUp)).setVisibility(View.VISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextViewPaperType)).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idTextViewEnabelRollBack).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idTextViewEnableTakeUp).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idTextViewPaperType).setVisibility(View.VISIBLE);
 
-            ((TextView) mView.findViewById(R.id.idTextViewWarn)).setVisibility(View.VISIBLE);
-            ((TextView) mView.findViewById(R.id.rotateTextView)).setVisibility(View.VISIBLE);
-            ((TextView) mView.findViewById(R.id.rotateSwitch)).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idTextViewWarn).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.rotateTextView).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.rotateSwitch).setVisibility(View.VISIBLE);
 
-            ((TextView) mView.findViewById(R.id.idLabelCutPaperSwitch)).setVisibility(View.INVISIBLE);
-            ((RadioGroup) mView.findViewById(R.id.idRadioGrpCutPaper)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextCutPaperPercent)).setVisibility(View.INVISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idButtonAddPercent)).setVisibility(View.INVISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idButtonMinusPercent)).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idLabelCutPaperSwitch).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idRadioGrpCutPaper).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idTextCutPaperPercent).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idButtonAddPercent).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idButtonMinusPercent).setVisibility(View.INVISIBLE);
             mEditTextCutPaperPercent.setVisibility(View.INVISIBLE);
 
             mEditTextRollbackOffset.setVisibility(View.VISIBLE);
@@ -707,21 +707,21 @@ public class FragmentPrintConfig extends Fragment {
         } else {
             //hide all label related views
             rollBackOffset.setVisibility(View.INVISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idBtnMinusRollBackOffset)).setVisibility(View.INVISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idBtnAddRollBackOffset)).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idBtnMinusRollBackOffset).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idBtnAddRollBackOffset).setVisibility(View.INVISIBLE);
 
-            ((TextView) mView.findViewById(R.id.idTextViewEnabelRollBack)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextViewEnableTakeUp)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextViewPaperType)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextViewWarn)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.rotateTextView)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.rotateSwitch)).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idTextViewEnabelRollBack).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idTextViewEnableTakeUp).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idTextViewPaperType).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.idTextViewWarn).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.rotateTextView).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.rotateSwitch).setVisibility(View.INVISIBLE);
 
-            ((TextView) mView.findViewById(R.id.idLabelCutPaperSwitch)).setVisibility(View.VISIBLE);
-            ((RadioGroup) mView.findViewById(R.id.idRadioGrpCutPaper)).setVisibility(View.VISIBLE);
-            ((TextView) mView.findViewById(R.id.idTextCutPaperPercent)).setVisibility(View.VISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idButtonAddPercent)).setVisibility(View.VISIBLE);
-            ((ImageButton) mView.findViewById(R.id.idButtonMinusPercent)).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idLabelCutPaperSwitch).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idRadioGrpCutPaper).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idTextCutPaperPercent).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idButtonAddPercent).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.idButtonMinusPercent).setVisibility(View.VISIBLE);
             mEditTextCutPaperPercent.setVisibility(View.VISIBLE);
 
             mEditTextRollbackOffset.setVisibility(View.INVISIBLE);
@@ -768,7 +768,7 @@ public class FragmentPrintConfig extends Fragment {
     }
 
     private void refreshPrinterList(List<String> listPrinter) {
-        RadioGroup mRadioGroupPrinterList = (RadioGroup) mView.findViewById(R.id.idRadioGroupPrinterList);
+        RadioGroup mRadioGroupPrinterList = mView.findViewById(R.id.idRadioGroupPrinterList);
 
         // Removes the buttons and the listener of any previous list before adding the new ones.
         mRadioGroupPrinterList.setOnCheckedChangeListener(null);
@@ -791,7 +791,7 @@ public class FragmentPrintConfig extends Fragment {
         }
 
         mRadioGroupPrinterList.setOnCheckedChangeListener((radioGroup, id) -> {
-            RadioButton radioButton = (RadioButton) mView.findViewById(id);
+            RadioButton radioButton = mView.findViewById(id);
 
             String currentPrinter = radioButton.getText().toString();
             // The same alias as in setCurrentPrinter. The host still receives the name shown on

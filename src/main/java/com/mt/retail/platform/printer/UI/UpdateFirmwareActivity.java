@@ -66,7 +66,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
         Configuration configuration = res.getConfiguration();
         // Forces a font scale of 2.0 every time resources are read, whatever the system setting
         // is, so all text on this screen is drawn enlarged.
-        configuration.fontScale = (float) 2.0;
+        configuration.fontScale = 2.0f;
         res.updateConfiguration(configuration, res.getDisplayMetrics());
         return res;
     }
@@ -128,10 +128,10 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
         adapter = new LogAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        mButtonUpdateMcuFirmware = (Button) this.findViewById(R.id.buttonUpdateMcuFirmware);
-        mButtonUpdatePrinterFirmware = (Button) this.findViewById(R.id.buttonUpdatePrinterFirmware);
-        mButtonLogClear = (Button) this.findViewById(R.id.buttonLogClear);
-        mTextViewUpdateStatus = (TextView) this.findViewById(R.id.labelUpdateFirmwareStatus);
+        mButtonUpdateMcuFirmware = this.findViewById(R.id.buttonUpdateMcuFirmware);
+        mButtonUpdatePrinterFirmware = this.findViewById(R.id.buttonUpdatePrinterFirmware);
+        mButtonLogClear = this.findViewById(R.id.buttonLogClear);
+        mTextViewUpdateStatus = this.findViewById(R.id.labelUpdateFirmwareStatus);
 
         mTotalVerInfo = "MCU Ver: " + JniInterface.GetFwVersion() + ", Printer Ver: " + getPrinterVersion();
         mTextViewUpdateStatus.setText(mTotalVerInfo);
@@ -542,7 +542,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.logview_text);
+                tv = itemView.findViewById(R.id.logview_text);
             }
         }
     }
