@@ -24,8 +24,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 /**
- * One test a job (shared/JOBS.md 13-17): logging, the maintenance binder, firmware, the test
- * hooks and the boot receiver.
+ * Logging, the maintenance binder, firmware, the test hooks and the boot receiver.
  */
 public class DeviceJobsTest extends AppTestBase {
 

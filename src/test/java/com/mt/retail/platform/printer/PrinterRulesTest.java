@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The rules the jobs rest on: the binder's checks, the factory's printer names, each driver's
+ * The rules the service rests on: the binder's checks, the factory's printer names, each driver's
  * status bytes, the ESC/POS parser, log levels per tag and the firmware upgrade's errors.
  */
 public class PrinterRulesTest extends AppTestBase {

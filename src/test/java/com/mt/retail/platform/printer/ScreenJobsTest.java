@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * One test a screen (shared/JOBS.md 18-22), driven through ActivityPrintMain as the app starts.
+ * One test a screen, driven through ActivityPrintMain as the app starts.
  */
 public class ScreenJobsTest extends AppTestBase {
 

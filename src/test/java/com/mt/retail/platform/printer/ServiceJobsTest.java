@@ -19,8 +19,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * One test a job of the service (shared/JOBS.md 1-12), through MtPrintService.onBind and the
- * stand-in printers.
+ * The service's print and query calls, through MtPrintService.onBind and the stand-in printers.
  */
 public class ServiceJobsTest extends AppTestBase {
 
