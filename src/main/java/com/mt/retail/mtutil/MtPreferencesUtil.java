@@ -6,10 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Map;
 
 public class MtPreferencesUtil {
-    /**
-     * 0 matches Context.MODE_PRIVATE.
-     */
-    private static final int MODE = 0;
+    private static final int MODE = Context.MODE_PRIVATE;
 
     /**
      * Used by the overloads that take no filename.

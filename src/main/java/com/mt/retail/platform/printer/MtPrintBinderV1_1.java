@@ -480,7 +480,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context, printer.getPrinterName(),
-					"print_alignment", align);
+					MtPreferencesUtil.KEY_PRINT_TEXT_ALIGNMENT, align);
 			return true;
 		}
 	}
@@ -516,7 +516,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_fontSize", size);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_TEXT_FONT_SIZE, size);
 			return true;
 		}
 	}
@@ -540,7 +540,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_leftMargin", marginPixel);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN, marginPixel);
 			return true;
 		}
 	}
@@ -559,7 +559,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_paperWidth", width);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_PAPER_WIDTH, width);
 			return true;
 		}
 	}
@@ -581,7 +581,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_contrast", contrast);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_CONTRAST, contrast);
 		}
 
 		setResult(0, null, result);
@@ -602,7 +602,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_speed", speed);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_SPEED, speed);
 		}
 
 		setResult(0, null, result);
@@ -642,7 +642,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 			return false;
 		} else {
 			MtPreferencesUtil.saveConfiguration(m_context,
-					printer.getPrinterName(), "print_rightMargin", marginPixel);
+					printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN, marginPixel);
 			return true;
 		}		
 	}
@@ -661,7 +661,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 		CMtPrinter printer = MtPrinterFactory.getInstance().getPrinterByName(printerType);
 		printer.setRotateImage( ( 0 == status ) ? false : true );
 		MtPreferencesUtil.saveConfiguration(m_context,
-				printer.getPrinterName(), "print_rotateLabelImage", status);
+				printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_ROTATE_LABEL_IMAGE, status);
 
 		return true;
 	}
@@ -802,7 +802,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 		// The raw string is saved before the printer applies the value. A failing setScaleX
 		// therefore still leaves the new value in preferences.
 		MtPreferencesUtil.saveConfiguration(m_context,
-				printer.getPrinterName(), "print_scaleX", param);
+				printer.getPrinterName(), MtPreferencesUtil.KEY_PRINT_TEXT_SCALE_X, param);
 
 		return 0 == printer.setScaleX( scaleX );
 	}
@@ -881,7 +881,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 	 * this command to any printer.
 	 */
 	private boolean closeUsbForAuthLabel(String printerType) {
-		if (!"label_2inch".equals(printerType)) {
+		if (!MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH.equals(printerType)) {
 			return true;
 		}
 		CMtPrinter printer = MtPrinterFactory.getInstance().getPrinterByName(printerType);
@@ -898,7 +898,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 	}
 
 	private boolean openUsbForAuthLabel(String printerType) {
-		if (!"label_2inch".equals(printerType)) {
+		if (!MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH.equals(printerType)) {
 			return true;
 		}
 		CMtPrinter printer = MtPrinterFactory.getInstance().getPrinterByName(printerType);
@@ -921,7 +921,7 @@ class MtPrintBinderV1_1 extends IMtPrintService.Stub implements IMtReturnCodeCon
 	 * with the port released.
 	 */
 	private boolean authLabelUid(String printerType, String uidStrParam) {
-		if (!"label_2inch".equals(printerType)) {
+		if (!MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH.equals(printerType)) {
 			return true;
 		}
 		if( null == uidStrParam ) {

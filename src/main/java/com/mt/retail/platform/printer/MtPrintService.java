@@ -393,7 +393,7 @@ public class MtPrintService extends Service implements IPrinterStatusListener, I
         }
         try {
             MtPrintResult printResult = new MtPrintResult();
-            mMtPrintBinderV1_1.printBitmap("label_2inch", bm, gravity, intervals, printResult);
+            mMtPrintBinderV1_1.printBitmap(MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH, bm, gravity, intervals, printResult);
         }catch (Exception ex){
             ex.printStackTrace();
         }

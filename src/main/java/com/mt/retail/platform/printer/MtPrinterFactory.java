@@ -263,7 +263,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setSpeed(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_speed",
+                            MtPreferencesUtil.KEY_PRINT_SPEED,
                             PRINT_SPEED_DEFAULT
                     )
             );
@@ -271,7 +271,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setContrast(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_contrast",
+                            MtPreferencesUtil.KEY_PRINT_CONTRAST,
                             PRINT_CONTRAST_DEFAULT
                     )
             );
@@ -279,7 +279,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setLeftMargin(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_leftMargin",
+                            MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN,
                             PRINT_LABEL_LEFT_MARGIN_DEFAULT
                     )
             );
@@ -287,7 +287,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setRightMargin(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_rightMargin",
+                            MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN,
                             PRINT_LABEL_RIGHT_MARGIN_DEFAULT
                     )
             );
@@ -295,7 +295,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setPaperWidth(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_paperWidth",
+                            MtPreferencesUtil.KEY_PRINT_PAPER_WIDTH,
                             56
                     )
             );
@@ -303,7 +303,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setAlignment(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_alignment",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_ALIGNMENT,
                             0
                     )
             );
@@ -311,7 +311,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setFontSize(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_fontSize",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_FONT_SIZE,
                             40
                     )
             );
@@ -322,7 +322,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                             MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_scaleX",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_SCALE_X,
                             "1"))
             );
 
@@ -331,7 +331,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                             MtPreferencesUtil.getConfiguration(
                                     context,
                                     strPrinterName,
-                                    "print_detectBlack",
+                                    MtPreferencesUtil.KEY_PRINT_BLACK_DETECTION,
                                     PRINT_DETECT_BLACK_DEFAULT
                             ) != 0
             );
@@ -340,7 +340,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                             MtPreferencesUtil.getConfiguration(
                                     context,
                                     strPrinterName,
-                                    "print_enableRollBack",
+                                    MtPreferencesUtil.KEY_PRINT_ROLL_BACK,
                                     PRINT_ROLL_BACK_DEFAULT
                             ) != 0
             );
@@ -349,7 +349,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                     MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_printOffset",
+                            MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET,
                             PRINT_OFFSET_DEFAULT
                     )
             );
@@ -358,7 +358,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                             MtPreferencesUtil.getConfiguration(
                                     context,
                                     strPrinterName,
-                                    "print_enableTakeUpDetection",
+                                    MtPreferencesUtil.KEY_PRINT_TAKE_UP_DETECTION,
                                     PRINT_TAKE_UP_PAPER_DETECTION_DEFAULT
                             ) != 0
             );
@@ -367,7 +367,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                     MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_enableTakeUpMotorDirection",
+                            MtPreferencesUtil.KEY_PRINT_TAKE_UP_MOTOR_DIRECTION,
                             PRINT_TAKE_UP_MOTOR_DEFAULT
                     )
             );
@@ -376,7 +376,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                     MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_rotateLabelImage",
+                            MtPreferencesUtil.KEY_PRINT_ROTATE_LABEL_IMAGE,
                             PRINT_ROTATE_LABEL_IMAGE_DEFAULT
                     )
             );
@@ -416,7 +416,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setSpeed(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_speed",
+                            MtPreferencesUtil.KEY_PRINT_SPEED,
                             PRINT_SPEED_DEFAULT
                     )
             );
@@ -424,7 +424,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setContrast(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_contrast",
+                            MtPreferencesUtil.KEY_PRINT_CONTRAST,
                             PRINT_CONTRAST_DEFAULT
                     )
             );
@@ -432,7 +432,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setLeftMargin(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_leftMargin",
+                            MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN,
                             PRINT_LEFT_MARGIN_DEFAULT
                     )
             );
@@ -440,7 +440,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setRightMargin(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_rightMargin",
+                            MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN,
                             PRINT_RIGHT_MARGIN_DEFAULT
                     )
             );
@@ -448,7 +448,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setPaperWidth(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_paperWidth",
+                            MtPreferencesUtil.KEY_PRINT_PAPER_WIDTH,
                             448
                     )
             );
@@ -456,7 +456,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setAlignment(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_alignment",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_ALIGNMENT,
                             0
                     )
             );
@@ -464,7 +464,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setFontSize(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_fontSize",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_FONT_SIZE,
                             40
                     )
             );
@@ -473,14 +473,14 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                             MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_scaleX",
+                            MtPreferencesUtil.KEY_PRINT_TEXT_SCALE_X,
                             "1"))
             );
 
             newConfig.setCutPaperMode(MtPreferencesUtil.getConfiguration(
                             context,
                             strPrinterName,
-                            "print_cutPaperMode",
+                            MtPreferencesUtil.KEY_PRINT_CUT_PAPER_MODE,
                             PRINT_CUT_PAPER_PERCENT_MODE_DEFAULT
                     )
             );
@@ -488,7 +488,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             newConfig.setCutPaperPercent(MtPreferencesUtil.getConfiguration(
                     context,
                     strPrinterName,
-                    "print_cutPaperPercent",
+                    MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT,
                     PRINT_CUT_PAPER_PERCENT_DEFAULT
                 )
             );
@@ -521,23 +521,23 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
 
         // The published list is built from fixed names, not from the map keys, so a printer whose
         // name is none of these three is held in the map but never advertised.
-        if (getPhyPrinterByName("ticket_2inch") != null) {
-            mPrinterNameList.add("ticket_2inch");
+        if (getPhyPrinterByName(MtPrinterList.MT_PRINTER_DESCRIPTION_TICKET_2INCH) != null) {
+            mPrinterNameList.add(MtPrinterList.MT_PRINTER_DESCRIPTION_TICKET_2INCH);
             isAdd = true;
         }
 
-        if (getPhyPrinterByName("linerless_2inch") != null) {
-            mPrinterNameList.add("linerless_2inch");
+        if (getPhyPrinterByName(MtPrinterList.MT_PRINTER_DESCRIPTION_LINERLESS_56MM) != null) {
+            mPrinterNameList.add(MtPrinterList.MT_PRINTER_DESCRIPTION_LINERLESS_56MM);
         }
 
         // A label printer is advertised as "auto_2inch" when no ticket printer is present, so the
         // one device can serve both roles through getPrinterByName; with a ticket printer present
         // it keeps its own name.
-        if (getPhyPrinterByName("label_2inch") != null) {
+        if (getPhyPrinterByName(MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH) != null) {
             if (!isAdd) {
-                mPrinterNameList.add("auto_2inch");
+                mPrinterNameList.add(MtPrinterList.MT_PRINTER_DESCRIPTION_AUTO_2INCH);
             } else {
-	            mPrinterNameList.add("label_2inch");
+	            mPrinterNameList.add(MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH);
             }
         }
 
@@ -565,7 +565,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
      */
     public CMtPrinter getPrinterByName(String printerName) {
         // Rename original printer name if it is auto_2inch.
-        if (printerName.equals("auto_2inch")) {
+        if (printerName.equals(MtPrinterList.MT_PRINTER_DESCRIPTION_AUTO_2INCH)) {
             printerName = getRealNameOfAutoPrinter(printerName);
         }
 
@@ -576,7 +576,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
                 // lookups resolve to "label_2inch".
                 if (printerName.contains("label")) {
                     printer.setPrintMode(CMtPrinter.PRINTER_MODE_LABEL);
-                    mCurrentPrinterName = "label_2inch";
+                    mCurrentPrinterName = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
                 }
                 return printer;
             }
@@ -590,7 +590,7 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
             if (printerName.contains("ticket") && entry.getKey().contains("label")) {
                 printer = entry.getValue();
                 printer.setPrintMode(CMtPrinter.PRINTER_MODE_RECEIPT);
-                mCurrentPrinterName = "ticket_2inch";
+                mCurrentPrinterName = MtPrinterList.MT_PRINTER_DESCRIPTION_TICKET_2INCH;
             }
         }
         if (printer != null) {
@@ -631,10 +631,10 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
      */
     public static String getRealNameOfAutoPrinter(String printerName){
         if (mCurrentPrinterName == null || "".equals(mCurrentPrinterName)) {
-            mCurrentPrinterName = "ticket_2inch";
+            mCurrentPrinterName = MtPrinterList.MT_PRINTER_DESCRIPTION_TICKET_2INCH;
         }
 
-        if ("auto_2inch".equals(printerName)) {
+        if (MtPrinterList.MT_PRINTER_DESCRIPTION_AUTO_2INCH.equals(printerName)) {
             return mCurrentPrinterName;
         }
 

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mt.retail.mtutil.MtLog;
 import com.mt.retail.mtutil.MtPreferencesUtil;
+import com.mt.retail.platform.printer.MtPrinterList;
 import com.mt.retail.platform.printer.R;
 
 import java.util.List;
@@ -182,22 +183,22 @@ public class FragmentPrintConfig extends Fragment {
     private void initView(Context context) {
         int value;
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_speed", PRINT_SPEED_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_SPEED, PRINT_SPEED_DEFAULT);
         initPrintSpeed(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_contrast", PRINT_CONTRAST_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_CONTRAST, PRINT_CONTRAST_DEFAULT);
         initPrintContrast(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_leftMargin", PRINT_MARGIN_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN, PRINT_MARGIN_DEFAULT);
         initLeftMargin(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_rightMargin", PRINT_MARGIN_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN, PRINT_MARGIN_DEFAULT);
         initRightMargin(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_cutPaperMode", CUT_PAPER_MODE_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_MODE, CUT_PAPER_MODE_DEFAULT);
         initCutPaperMode(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_cutPaperPercent", CUT_PAPER_PERCENT_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, CUT_PAPER_PERCENT_DEFAULT);
         initCutPaperPercent(value);
 
         initLabelConfig(context);
@@ -214,19 +215,19 @@ public class FragmentPrintConfig extends Fragment {
 
         MtLog.d("initLabelConfig: %s", mPrinterName);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_printOffset", PRINT_OFFSET_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, PRINT_OFFSET_DEFAULT);
         initRollBackOffset(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_enableRollBack", PRINT_ROLL_BACK_SW_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_ROLL_BACK, PRINT_ROLL_BACK_SW_DEFAULT);
         initRollBackSwitch(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_enableTakeUpDetection", PRINT_TAKE_UP_DETECTION_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_TAKE_UP_DETECTION, PRINT_TAKE_UP_DETECTION_DEFAULT);
         initTakeUpDetection(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_detectBlack", PRINT_BLACK_DETECTION_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_BLACK_DETECTION, PRINT_BLACK_DETECTION_DEFAULT);
         initPaperType(value);
 
-        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, "print_rotateLabelImage", PRINT_ROTATE_LABEL_IMAGE_DEFAULT);
+        value = MtPreferencesUtil.getConfiguration(context, mPrinterName, MtPreferencesUtil.KEY_PRINT_ROTATE_LABEL_IMAGE, PRINT_ROTATE_LABEL_IMAGE_DEFAULT);
         initRotateSwitch(value);
     }
 
@@ -252,12 +253,12 @@ public class FragmentPrintConfig extends Fragment {
 
         MtLog.d("refresh View, DefaultPrinter %s", inDefaultPrinter);
 
-        speed = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_speed", PRINT_SPEED_DEFAULT);
-        contrast = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_contrast", PRINT_CONTRAST_DEFAULT);
-        leftMargin = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_leftMargin", PRINT_MARGIN_DEFAULT);
-        rightMargin = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_rightMargin", PRINT_MARGIN_DEFAULT);
-        cutPaperMode = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_cutPaperMode", CUT_PAPER_MODE_DEFAULT);
-        cutPaperPercent = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_cutPaperPercent", CUT_PAPER_PERCENT_DEFAULT);
+        speed = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_SPEED, PRINT_SPEED_DEFAULT);
+        contrast = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_CONTRAST, PRINT_CONTRAST_DEFAULT);
+        leftMargin = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN, PRINT_MARGIN_DEFAULT);
+        rightMargin = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN, PRINT_MARGIN_DEFAULT);
+        cutPaperMode = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_MODE, CUT_PAPER_MODE_DEFAULT);
+        cutPaperPercent = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, CUT_PAPER_PERCENT_DEFAULT);
         //set speed,contrast ,margin
         mEditTextSpeed.setText(String.valueOf(speed));
         mPrintSpeedValue = speed;
@@ -273,12 +274,12 @@ public class FragmentPrintConfig extends Fragment {
         // Only label printers reload offset, switches, paper type and rotation. Other printers
         // keep the previous label values in these fields.
         if (isLabelPrinter()) {
-            offset = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_printOffset", PRINT_OFFSET_DEFAULT);
-            enableRollBack = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_enableRollBack", PRINT_ROLL_BACK_SW_DEFAULT);
-            enableTakeUp = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_enableTakeUpDetection", PRINT_TAKE_UP_DETECTION_DEFAULT);
-            motorDirection = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_enableTakeUpMotorDirection", PRINT_MOTOR_DIRECTION_DEFAULT);
-            paperType = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_detectBlack", PRINT_BLACK_DETECTION_DEFAULT);
-            mEnableRotateValue = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, "print_rotateLabelImage", PRINT_ROTATE_LABEL_IMAGE_DEFAULT);
+            offset = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, PRINT_OFFSET_DEFAULT);
+            enableRollBack = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_ROLL_BACK, PRINT_ROLL_BACK_SW_DEFAULT);
+            enableTakeUp = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_TAKE_UP_DETECTION, PRINT_TAKE_UP_DETECTION_DEFAULT);
+            motorDirection = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_TAKE_UP_MOTOR_DIRECTION, PRINT_MOTOR_DIRECTION_DEFAULT);
+            paperType = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_BLACK_DETECTION, PRINT_BLACK_DETECTION_DEFAULT);
+            mEnableRotateValue = MtPreferencesUtil.getConfiguration(context, inDefaultPrinter, MtPreferencesUtil.KEY_PRINT_ROTATE_LABEL_IMAGE, PRINT_ROTATE_LABEL_IMAGE_DEFAULT);
             mEditTextRollbackOffset.setText(String.valueOf(offset));
             mRollbackOffsetValue = offset;
             // setChecked fires the switch's change listener when the state changes. That listener
@@ -329,7 +330,7 @@ public class FragmentPrintConfig extends Fragment {
                     if ((mPrintSpeedValue + PRINT_SPEED_STEP) <= PRINT_SPEED_MAX) {
                         mPrintSpeedValue += PRINT_SPEED_STEP;
                         mEditTextSpeed.setText(String.valueOf(mPrintSpeedValue));
-                        mListener.onPrinterConfigChanged(mPrinterName, "print_speed", mPrintSpeedValue);
+                        mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_SPEED, mPrintSpeedValue);
                     }
                 }
         );
@@ -342,7 +343,7 @@ public class FragmentPrintConfig extends Fragment {
                                 mPrintSpeedValue -= PRINT_SPEED_STEP;
                             }
                             mEditTextSpeed.setText(String.valueOf(mPrintSpeedValue));
-                            mListener.onPrinterConfigChanged(mPrinterName, "print_speed", mPrintSpeedValue);
+                            mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_SPEED, mPrintSpeedValue);
                         }
                 );
     }
@@ -364,7 +365,7 @@ public class FragmentPrintConfig extends Fragment {
                     if ((mPrintContrastValue + 1) <= PRINT_CONTRAST_MAX) {
                         mPrintContrastValue += 1;
                         mEditTextContrast.setText(String.valueOf(mPrintContrastValue));
-                        mListener.onPrinterConfigChanged(mPrinterName, "print_contrast", mPrintContrastValue);
+                        mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_CONTRAST, mPrintContrastValue);
                     }
                 }
         );
@@ -378,7 +379,7 @@ public class FragmentPrintConfig extends Fragment {
                         mPrintContrastValue -= 1;
                     }
                     mEditTextContrast.setText(String.valueOf(mPrintContrastValue));
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_contrast", mPrintContrastValue);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_CONTRAST, mPrintContrastValue);
                 }
         );
     }
@@ -399,7 +400,7 @@ public class FragmentPrintConfig extends Fragment {
                     if ((mLeftMarginValue + PRINT_MARGIN_STEP) <= PRINT_MARGIN_MAX) {
                         mLeftMarginValue += PRINT_MARGIN_STEP;
                         mEditTextLeftMargin.setText(String.valueOf(mLeftMarginValue));
-                        mListener.onPrinterConfigChanged(mPrinterName, "print_leftMargin", mLeftMarginValue);
+                        mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN, mLeftMarginValue);
                     }
                 }
         );
@@ -413,7 +414,7 @@ public class FragmentPrintConfig extends Fragment {
                         mLeftMarginValue -= PRINT_MARGIN_STEP;
                     }
                     mEditTextLeftMargin.setText(String.valueOf(mLeftMarginValue));
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_leftMargin", mLeftMarginValue);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_LEFT_MARGIN, mLeftMarginValue);
                 }
         );
     }
@@ -429,7 +430,7 @@ public class FragmentPrintConfig extends Fragment {
                     if ((mRightMarginValue + PRINT_MARGIN_STEP) <= PRINT_MARGIN_MAX) {
                         mRightMarginValue += PRINT_MARGIN_STEP;
                         mEditTextRightMargin.setText(String.valueOf(mRightMarginValue));
-                        mListener.onPrinterConfigChanged(mPrinterName, "print_rightMargin", mRightMarginValue);
+                        mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN, mRightMarginValue);
                     }
                 }
         );
@@ -443,7 +444,7 @@ public class FragmentPrintConfig extends Fragment {
                         mRightMarginValue -= PRINT_MARGIN_STEP;
                     }
                     mEditTextRightMargin.setText(String.valueOf(mRightMarginValue));
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_rightMargin", mRightMarginValue);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_RIGHT_MARGIN, mRightMarginValue);
                 }
         );
     }
@@ -471,8 +472,8 @@ public class FragmentPrintConfig extends Fragment {
 
                     // The offset is saved locally before the host is notified. The same order is
                     // used by every handler that saves.
-                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_printOffset", mRollbackOffsetValue);
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_printOffset", mRollbackOffsetValue);
+                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, mRollbackOffsetValue);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, mRollbackOffsetValue);
                 }
         );
 
@@ -488,8 +489,8 @@ public class FragmentPrintConfig extends Fragment {
                     mEditTextRollbackOffset.setText(String.valueOf(mRollbackOffsetValue));
                     MtLog.d("save configure: %s Offset: %d", mPrinterName, mRollbackOffsetValue);
 
-                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_printOffset", mRollbackOffsetValue);
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_printOffset", mRollbackOffsetValue);
+                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, mRollbackOffsetValue);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_PRINT_OFFSET, mRollbackOffsetValue);
                 }
         );
     }
@@ -504,8 +505,8 @@ public class FragmentPrintConfig extends Fragment {
             mEnableRollbackValue = (isChecked) ? 1 : 0;
             MtLog.d("initRollBackSwitch: %s RollBackSwitch: %b", mPrinterName, isChecked);
 
-            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_enableRollBack", mEnableRollbackValue);
-            mListener.onPrinterConfigChanged(mPrinterName, "print_enableRollBack", mEnableRollbackValue);
+            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_ROLL_BACK, mEnableRollbackValue);
+            mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_ROLL_BACK, mEnableRollbackValue);
         });
     }
 
@@ -518,8 +519,8 @@ public class FragmentPrintConfig extends Fragment {
             mTakeUpDetectionValue = (isChecked) ? 1 : 0;
             MtLog.d("save configure: %s TakeUpDetection: %b", mPrinterName, isChecked);
 
-            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_enableTakeUpDetection", mTakeUpDetectionValue);
-            mListener.onPrinterConfigChanged(mPrinterName, "print_enableTakeUpDetection", mTakeUpDetectionValue);
+            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_TAKE_UP_DETECTION, mTakeUpDetectionValue);
+            mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_TAKE_UP_DETECTION, mTakeUpDetectionValue);
         });
     }
 
@@ -535,7 +536,7 @@ public class FragmentPrintConfig extends Fragment {
             mEnableRotateValue = (isChecked) ? 1 : 0;
             MtLog.d("UI2 %s initRotateSwitch: %d", mPrinterName, (isChecked) ? 1 : 0);
 
-            mListener.onPrinterConfigChanged(mPrinterName, "print_rotateLabelImage", mEnableRotateValue);
+            mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_ROTATE_LABEL_IMAGE, mEnableRotateValue);
         });
     }
 
@@ -567,8 +568,8 @@ public class FragmentPrintConfig extends Fragment {
             }
             MtLog.d("save configure: %s PaperType: %d", mPrinterName, mPaperTypeValue);
 
-            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_detectBlack", mPaperTypeValue);
-            mListener.onPrinterConfigChanged(mPrinterName, "print_detectBlack", mPaperTypeValue);
+            MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_BLACK_DETECTION, mPaperTypeValue);
+            mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_BLACK_DETECTION, mPaperTypeValue);
         });
     }
 
@@ -600,8 +601,8 @@ public class FragmentPrintConfig extends Fragment {
                     }
                     MtLog.d("save configure: %s CutPaperMode: %d", mPrinterName, mCutPaperMode);
 
-                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_cutPaperMode", mCutPaperMode);
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_cutPaperMode", mCutPaperMode);
+                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_MODE, mCutPaperMode);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_MODE, mCutPaperMode);
                 }
         );
     }
@@ -629,8 +630,8 @@ public class FragmentPrintConfig extends Fragment {
                     mEditTextCutPaperPercent.setText(String.valueOf(mCutPaperPercent));
                     MtLog.d("save configure: %s CutPaperPercent: %d", mPrinterName, mCutPaperPercent);
 
-                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_cutPaperPercent", mCutPaperPercent);
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_cutPaperPercent", mCutPaperPercent);
+                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, mCutPaperPercent);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, mCutPaperPercent);
                 }
         );
 
@@ -645,8 +646,8 @@ public class FragmentPrintConfig extends Fragment {
                     mEditTextCutPaperPercent.setText(String.valueOf(mCutPaperPercent));
                     MtLog.d("save configure: %s Offset: %d", mPrinterName, mCutPaperPercent);
 
-                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, "print_cutPaperPercent", mCutPaperPercent);
-                    mListener.onPrinterConfigChanged(mPrinterName, "print_cutPaperPercent", mCutPaperPercent);
+                    MtPreferencesUtil.saveConfiguration(getContext(), mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, mCutPaperPercent);
+                    mListener.onPrinterConfigChanged(mPrinterName, MtPreferencesUtil.KEY_PRINT_CUT_PAPER_PERCENT, mCutPaperPercent);
                 }
         );
     }
@@ -745,8 +746,8 @@ public class FragmentPrintConfig extends Fragment {
         } else {
             // "auto_2inch" is handled as "label_2inch", so it gets the label layout and the
             // settings stored under that name.
-            if (printerName.equals("auto_2inch")) {
-                mPrinterName = "label_2inch";
+            if (printerName.equals(MtPrinterList.MT_PRINTER_DESCRIPTION_AUTO_2INCH)) {
+                mPrinterName = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
             } else {
                 mPrinterName = printerName;
             }
@@ -796,8 +797,8 @@ public class FragmentPrintConfig extends Fragment {
             String currentPrinter = radioButton.getText().toString();
             // The same alias as in setCurrentPrinter. The host still receives the name shown on
             // the button.
-            if (currentPrinter.equals("auto_2inch")) {
-                mPrinterName = "label_2inch";
+            if (currentPrinter.equals(MtPrinterList.MT_PRINTER_DESCRIPTION_AUTO_2INCH)) {
+                mPrinterName = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
             } else {
                 mPrinterName = currentPrinter;
             }

@@ -18,8 +18,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.jni.JniInterface;
+import com.mt.retail.platform.printer.MtMaintainPrinterBinder;
 import com.mt.retail.platform.printer.MtPrintResult;
 import com.mt.retail.platform.printer.MtPrinterLabel_FBC;
+import com.mt.retail.platform.printer.MtPrinterList;
 import com.mt.retail.platform.printer.R;
 
 import java.lang.ref.WeakReference;
@@ -218,7 +220,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
         try {
             String versionString = "";
             MtPrintResult result = new MtPrintResult();
-            String printModel = "label_2inch";
+            String printModel = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
             boolean isVersionObtained;
             // The version query is serialized on this activity instance.
             synchronized (this) {
@@ -244,7 +246,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
         try
         {
             MtPrintResult result = new MtPrintResult();
-            String printModel = "label_2inch";
+            String printModel = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
             ActivityPrintMain.sActivityPrintMain.getMtPrintService().getPrinterStatus(printModel, result);
             int ret = result.getReturnCode();
             // These error codes still mean the printer is back and responding
@@ -274,8 +276,8 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
     {
         try
         {
-            String printModel = "label_2inch";
-            int cmdID = 11;
+            String printModel = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
+            int cmdID = MtMaintainPrinterBinder.MAINTAIN_CMD_ID_UPGRADE_FIRMWARE_PRINTER;
             int ret = ActivityPrintMain.sActivityPrintMain.getMtPrintService().setMaintenanceCommand(printModel, cmdID, 0, null);
             if(ret == 0)
             {
@@ -302,8 +304,8 @@ public class UpdateFirmwareActivity extends AppCompatActivity {
     {
         try
         {
-            String printModel = "label_2inch";
-            int cmdID = 12;
+            String printModel = MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH;
+            int cmdID = MtMaintainPrinterBinder.MAINTAIN_CMD_ID_UPGRADE_FIRMWARE_MCU;
             int ret = ActivityPrintMain.sActivityPrintMain.getMtPrintService().setMaintenanceCommand(printModel, cmdID, 0, null);
             return ret == 0 ? true : false;
         }
