@@ -136,7 +136,7 @@ public class MtEscPos implements IMtReturnCodeConstants {
 
         mBarcodeHeight      = BARCODE_HEIGHT_DEFAULT;
         mBarcodeWidth       = BARCODE_WIDTH_NORMAL;
-        mBarcodeCharPos     = 0;
+        mBarcodeCharPos     = CMtPrinter.BAR_CODE_TEXT_POSITION_NO_TEXT;
 
         mQRCodeData         = null;
         mQRCodeWidth        = QR_CODE_WIDTH_NORMAL;
@@ -508,8 +508,8 @@ public class MtEscPos implements IMtReturnCodeConstants {
             case 0x02:
             case 0x32: mAlign = ALIGN_RIGHT; break;
         }
-        MtLog.i("SetAlign to %s", mAlign == 0 ?
-                "Left" : mAlign == 1 ? "Middle" : "Right");
+        MtLog.i("SetAlign to %s", mAlign == ALIGN_LEFT ?
+                "Left" : mAlign == ALIGN_CENTER ? "Middle" : "Right");
     }
     /**
      * Print HRI in barcodecharpos
@@ -519,13 +519,13 @@ public class MtEscPos implements IMtReturnCodeConstants {
         switch (pos)
         {
             case 0x01:
-            case 0x31: mBarcodeCharPos = 1; break;
+            case 0x31: mBarcodeCharPos = CMtPrinter.BAR_CODE_TEXT_POSITION_TOP; break;
             case 0x02:
-            case 0x32: mBarcodeCharPos = 2; break;
-            default: mBarcodeCharPos = 0; break;
+            case 0x32: mBarcodeCharPos = CMtPrinter.BAR_CODE_TEXT_POSITION_BOTTOM; break;
+            default: mBarcodeCharPos = CMtPrinter.BAR_CODE_TEXT_POSITION_NO_TEXT; break;
         }
-        MtLog.i("setBarcodeCharPos to %s", mBarcodeCharPos == 2 ? "bottom" :
-                mBarcodeCharPos == 1 ? "top" : "No Text");
+        MtLog.i("setBarcodeCharPos to %s", mBarcodeCharPos == CMtPrinter.BAR_CODE_TEXT_POSITION_BOTTOM ? "bottom" :
+                mBarcodeCharPos == CMtPrinter.BAR_CODE_TEXT_POSITION_TOP ? "top" : "No Text");
     }
 
     /**
