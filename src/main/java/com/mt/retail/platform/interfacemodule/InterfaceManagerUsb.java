@@ -142,8 +142,8 @@ class InterfaceManagerUsb {
      * @param context the Context that look up system Service.
      */
     private synchronized void scanUSBDevice(Context context) {
-        UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
             MtLog.d("Scan Usb List: <%#x, %#x>", device.getVendorId(), device.getProductId());
             if (isMtUsbDevice(device)) {
@@ -219,26 +219,26 @@ class InterfaceManagerUsb {
      * check has related usb permission
      */
     private boolean isNoPermission(Context context, UsbDevice device) {
-        UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
-        boolean hasPermission = mUsbManager.hasPermission(device);
+        UsbManager usbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
+        boolean hasPermission = usbManager.hasPermission(device);
         return !hasPermission;
     }
 
     // Request for USB permission
     private void requestPermission(Context context, UsbDevice device) {
-        UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
         // The intent names this package and stays mutable, so only this app gets the result, as
         // ACTION_DEVICE_PERMISSION with the device in EXTRA_DEVICE and the answer in
         // EXTRA_PERMISSION_GRANTED.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_DEVICE_PERMISSION).setPackage(context.getPackageName()),
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0);
-        mUsbManager.requestPermission(device, permissionIntent);
+        usbManager.requestPermission(device, permissionIntent);
     }
 
     private BroadcastReceiver mUsbEventReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Filtering happens before the action is checked, so broadcasts for non-Mt devices are
             // ignored for every action.
             if (!isMtUsbDevice(device)) {
@@ -299,10 +299,10 @@ class InterfaceManagerUsb {
         if (isExistSameUsbDev(device)) {
             MtLog.e("This USB dev (%#x,%#x) is existed! Over Write it.", device.getVendorId(), device.getProductId());
         }
-        UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
         // Every add takes a fresh port number, so a device that is re-plugged gets a new one.
         MtInterfaceUsb newInterface = new MtInterfaceUsb(mApplyPortNumberCallback.getNewPortNo(),
-                getUsbPortType(device.getVendorId(), device.getProductId()), device, mUsbManager);
+                getUsbPortType(device.getVendorId(), device.getProductId()), device, usbManager);
         mMtUsbInterfaceTable.put(new Pair<>(device.getVendorId(), device.getProductId()), newInterface);
         notifyAddNewPort(newInterface);
     }

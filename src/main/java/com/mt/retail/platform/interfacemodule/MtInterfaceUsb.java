@@ -44,14 +44,14 @@ public class MtInterfaceUsb implements IMtInterface {
      * 
      * @param logicPortNo logic port No.
      * @param interfaceType interface type
-     * @param mUsbDevice USB Device
-     * @param mSysUsbManager System USB manager
+     * @param usbDevice USB Device
+     * @param sysUsbManager System USB manager
      */
-    MtInterfaceUsb(int logicPortNo, int interfaceType, UsbDevice mUsbDevice, UsbManager mSysUsbManager) {
+    MtInterfaceUsb(int logicPortNo, int interfaceType, UsbDevice usbDevice, UsbManager sysUsbManager) {
         this.mLogicPortNo = logicPortNo;
         this.mPortType = interfaceType;
-        this.mSysUsbManager = mSysUsbManager;
-        this.mUsbDevice = mUsbDevice;
+        this.mSysUsbManager = sysUsbManager;
+        this.mUsbDevice = usbDevice;
         
         mVID = mUsbDevice.getVendorId();
         mPID = mUsbDevice.getProductId();

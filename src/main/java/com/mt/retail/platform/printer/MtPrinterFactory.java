@@ -647,8 +647,8 @@ class MtPrinterFactory implements IInterfaceInfoCallback, IInterfaceChangedListe
      */
     public boolean isValidPrinter(String printerName){
         /// Check if the printer is valid.
-        CMtPrinter mMtPrinter = getPrinterByName(printerName);
+        CMtPrinter printer = getPrinterByName(printerName);
 
-        return (mMtPrinter != null);
+        return (printer != null);
     }
 }
