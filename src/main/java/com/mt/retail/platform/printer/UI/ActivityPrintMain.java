@@ -21,6 +21,7 @@ import com.mt.retail.platform.printer.IMtPrintServiceListener;
 import com.mt.retail.platform.printer.MtMaintainPrinterBinder;
 import com.mt.retail.platform.printer.MtPrintResult;
 import com.mt.retail.platform.printer.MtPrintService;
+import com.mt.retail.platform.printer.MtPrinterList;
 import com.mt.retail.platform.printer.R;
 
 import java.util.ArrayList;
@@ -38,8 +39,6 @@ public class ActivityPrintMain extends AppCompatActivity implements FragmentMain
     public static ActivityPrintMain sActivityPrintMain;
 
     private static final String TEST_PICTURE_NAME = "448x320.bmp";
-    private static final String LABEL_PRINTER_NAME = "label_2inch";
-    private static final String TICKET_PRINTER_NAME = "ticket_2inch";
     private static final int LOOP_PRINT_INTERVAL_MS = 1000;
 
     //串行执行服务调用，避免阻塞界面线程
@@ -292,7 +291,7 @@ public class ActivityPrintMain extends AppCompatActivity implements FragmentMain
         String current = mCurrentPrinter;
         // A label printer calibrates for ticket paper under the ticket name.
         String printer = (current != null && (current.contains("label") || current.contains("auto")))
-                ? TICKET_PRINTER_NAME : current;
+                ? MtPrinterList.MT_PRINTER_DESCRIPTION_TICKET_2INCH : current;
         runOnService((service, result) -> "Calibrate ticket paper: "
                 + retCode(service.calibrateOutOfPaperAsync(printer, result), result));
     }
@@ -300,7 +299,7 @@ public class ActivityPrintMain extends AppCompatActivity implements FragmentMain
     @Override
     public void onCalibrateLabelClicked() {
         runOnService((service, result) -> "Calibrate label paper: "
-                + retCode(service.calibrateOutOfPaperAsync(LABEL_PRINTER_NAME, result), result));
+                + retCode(service.calibrateOutOfPaperAsync(MtPrinterList.MT_PRINTER_DESCRIPTION_LABEL_2INCH, result), result));
     }
 
     @Override
